@@ -1,0 +1,21 @@
+package com.beans.music.core
+
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+
+/**
+ * 全局提示信号：各处需要弹轻提示时往这里丢一条消息，由订阅方统一渲染。
+ */
+object ToastCenter {
+    /**
+     * With no subscriber or a full buffer of 8, tryEmit drops the message instead of suspending
+     * the caller.
+     */
+    private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    val messages = _messages.asSharedFlow()
+
+    fun show(message: String) {
+        _messages.tryEmit(message)
+    }
+}
