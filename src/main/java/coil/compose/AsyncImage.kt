@@ -8,7 +8,6 @@ import androidx.compose.ui.layout.ContentScale
 
 import coil.request.ImageRequest
 
-import coil.compose.AsyncImage
 
 /**
  * Only an ImageRequest's data is used, so its other settings are not applied. A null or
@@ -26,7 +25,7 @@ fun AsyncImage(
 ) {
     // Unwrap legacy requests so only their data reaches the coil3 loader
     val data = if (model is ImageRequest) model.data else model
-    AsyncImage(
+    coil3.compose.AsyncImage(
         data,
         contentDescription = contentDescription,
         contentScale = contentScale,

@@ -18,7 +18,7 @@ fun BackHandler(
     // latest onBack and enabled values.
     DisposableEffect(Unit) {
         val handler = DesktopBack.Handler(
-            isEnabled = { isEnabled },
+            enabled = { isEnabled },
             onBack = { currentOnBack() },
         )
         DesktopBack.register(handler)

@@ -20,7 +20,7 @@ private val allDrawableResourcesDelegate: Lazy<MutableMap<String, DrawableResour
  */
 @ExperimentalResourceApi
 @Suppress("UnusedReceiverParameter")
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
     get() = allDrawableResourcesDelegate.value
 
 /**
@@ -32,7 +32,7 @@ private val allStringResourcesDelegate: Lazy<MutableMap<String, StringResource>>
 
 @ExperimentalResourceApi
 @Suppress("UnusedReceiverParameter")
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
     get() = allStringResourcesDelegate.value
 
 private val allStringArrayResourcesDelegate: Lazy<MutableMap<String, StringArrayResource>> = lazy {
@@ -41,7 +41,7 @@ private val allStringArrayResourcesDelegate: Lazy<MutableMap<String, StringArray
 
 @ExperimentalResourceApi
 @Suppress("UnusedReceiverParameter")
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = allStringArrayResourcesDelegate.value
 
 private val allPluralStringResourcesDelegate: Lazy<MutableMap<String, PluralStringResource>> = lazy {
@@ -50,7 +50,7 @@ private val allPluralStringResourcesDelegate: Lazy<MutableMap<String, PluralStri
 
 @ExperimentalResourceApi
 @Suppress("UnusedReceiverParameter")
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = allPluralStringResourcesDelegate.value
 
 /**
@@ -62,5 +62,5 @@ private val allFontResourcesDelegate: Lazy<MutableMap<String, FontResource>> = l
 
 @ExperimentalResourceApi
 @Suppress("UnusedReceiverParameter")
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
     get() = allFontResourcesDelegate.value

@@ -15,7 +15,8 @@ object ToastCenter {
     private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val messages = _messages.asSharedFlow()
 
-    fun show(message: String) {
+    /** [long] asks for a longer showing; the message itself is the same. */
+    fun show(message: String, long: Boolean = false) {
         _messages.tryEmit(message)
     }
 }

@@ -11,7 +11,8 @@ import androidx.compose.ui.res.loadXmlImageVector
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.platform.Font
+import com.beans.music.R
 import org.xml.sax.InputSource
 
 /**

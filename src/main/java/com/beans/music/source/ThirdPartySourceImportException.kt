@@ -1,5 +1,7 @@
 package com.beans.music.source
 
+import com.beans.music.core.beansLocalized
+
 /**
  * Sealed, so a when over import failures can be exhaustive; messages are localized when created.
  */

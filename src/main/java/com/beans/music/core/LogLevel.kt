@@ -1,0 +1,3 @@
+package com.beans.music.core
+
+enum class LogLevel { DEBUG, INFO, WARN, ERROR }
