@@ -1,0 +1,5 @@
+package stub
+
+/** Stand-in routes: filled by its own issue. */
+fun registerSync(s: StubServer) {
+}
