@@ -1,0 +1,49 @@
+#!/usr/bin/env bash
+# Builds and starts the program against the stand-ins in stubs/: the stand-in server (for the
+# music services, the account/sync server and the update server) and the native stand-ins (libmpv,
+# QuickJS wrapper). The program keeps its data in a folder of its own (build/run-data) so a user's
+# own settings stay untouched. Under Xvfb when there is no display. Stops the stand-in on exit.
+#   bash start.sh            build, then run
+#   SKIP_BUILD=1 APP_CLASSPATH=... BUILD_DIR=... bash start.sh   run what is built (used by tests)
+set -euo pipefail
+cd "$(dirname "$0")"
+BUILD_DIR="${BUILD_DIR:-target}"
+if [ -z "${SKIP_BUILD:-}" ]; then
+  mvn -q -B compile dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$BUILD_DIR/classpath.txt"
+fi
+CP="${APP_CLASSPATH:-$BUILD_DIR/classes:$(cat "$BUILD_DIR/classpath.txt")}"
+NATIVE="$PWD/$BUILD_DIR/native"
+bash stubs/mpv/build.sh "$NATIVE"
+bash stubs/quickjs/build.sh "$NATIVE"
+
+DATA="${RUN_DATA:-$PWD/$BUILD_DIR/run-data}"
+mkdir -p "$DATA/appdata" "$DATA/localappdata" "$DATA/home"
+export APPDATA="$DATA/appdata" LOCALAPPDATA="$DATA/localappdata"
+
+# The stand-in server, on a free port; its first line is its base URL.
+STUB_OUT="$DATA/stub.out"
+java -cp "$CP" stub.StubServerKt 0 > "$STUB_OUT" 2> "$DATA/stub.err" &
+STUB_PID=$!
+trap 'kill $STUB_PID 2>/dev/null || true' EXIT
+for _ in $(seq 1 100); do [ -s "$STUB_OUT" ] && break; sleep 0.1; done
+BASE="$(head -n1 "$STUB_OUT")"
+[ -n "$BASE" ] || { echo "stand-in server did not start" >&2; cat "$DATA/stub.err" >&2; exit 1; }
+
+# The account server is a pref of the app's own (beans.account.server).
+PREFS="$APPDATA/tuoz1Music/prefs.json"
+mkdir -p "$(dirname "$PREFS")"
+python3 - "$PREFS" "$BASE" <<'PY'
+import json, os, sys
+path, base = sys.argv[1], sys.argv[2]
+prefs = json.load(open(path)) if os.path.exists(path) else {}
+prefs["beans.account.server"] = base
+json.dump(prefs, open(path, "w"), ensure_ascii=False)
+PY
+
+RUN=(java -Dbeans.stub="$BASE" -Dcompose.application.resources.dir="$NATIVE" -Dskiko.renderApi=SOFTWARE
+     -Duser.home="$DATA/home" -cp "$CP" com.beans.music.desktop.MainKt)
+if [ -z "${DISPLAY:-}" ]; then
+  xvfb-run -a -s "-screen 0 1600x1000x24" "${RUN[@]}"
+else
+  "${RUN[@]}"
+fi
