@@ -12,11 +12,11 @@ if [ -z "${SKIP_BUILD:-}" ]; then
   mvn -q -B compile dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$BUILD_DIR/classpath.txt"
 fi
 CP="${APP_CLASSPATH:-$BUILD_DIR/classes:$(cat "$BUILD_DIR/classpath.txt")}"
-NATIVE="$PWD/$BUILD_DIR/native"
+NATIVE="$(realpath -m "$BUILD_DIR")/native"
 bash stubs/mpv/build.sh "$NATIVE"
 bash stubs/quickjs/build.sh "$NATIVE"
 
-DATA="${RUN_DATA:-$PWD/$BUILD_DIR/run-data}"
+DATA="$(realpath -m "${RUN_DATA:-$BUILD_DIR/run-data}")"
 mkdir -p "$DATA/appdata" "$DATA/localappdata" "$DATA/home"
 export APPDATA="$DATA/appdata" LOCALAPPDATA="$DATA/localappdata"
 
