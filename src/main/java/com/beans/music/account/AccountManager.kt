@@ -59,6 +59,7 @@ object AccountManager {
      */
     internal fun getServer(): String =
         Prefs.string("beans.account.server")?.trimEnd('/') ?: DEFAULT_SERVER
+    val server: String get() = getServer()
 
     /** 把指向旧默认地址的同步中转地址和已保存账号迁到 [DEFAULT_SERVER]。 */
     private fun migrated(saved: Account?): Account? {
@@ -127,7 +128,7 @@ object AccountManager {
      * A stored value that fails to decode reads as signed out, and migration runs once when the
      * object is first used.
      */
-    private val _account = MutableStateFlow(migrated(Prefs.string(KEY)
+    internal val _account = MutableStateFlow(migrated(Prefs.string(KEY)
         ?.let { runCatching { Prefs.json.decodeFromString(Account.serializer(), it) }.getOrNull() }))
 
     val account: StateFlow<Account?> = _account.asStateFlow()

@@ -26,11 +26,11 @@ suspend fun artistAlbums(mid: String?, limit: Int, name: String): List<Album> {
         Album(
             id = "qq-album-$amid-$albumName",
             name = albumName,
-            artist = name,
-            cover = QQMusicApi.normalizedQQImageURL(o.opt("pic"))
+            artistName = name,
+            coverURL = QQMusicApi.normalizedQQImageURL(o.opt("pic"))
                 ?: QQMusicApi.photoURL(amid.ifEmpty { null }),
             source = SongSource.QQ,
-            songCount = QQMusicApi.n(o, "songnum")?.toInt(),
+            trackCount = QQMusicApi.n(o, "songnum")?.toInt(),
         )
     }
 }

@@ -56,8 +56,8 @@ suspend fun comments(limit: Int, songID: Long, pagenum: Int): CommentPage {
             id = dedupeKey.hashCode().toLong(),
             content = content,
             nickname = nick,
-            avatarUrl = (QQMusicApi.s(raw, "avatarurl") ?: "").ifEmpty { null },
-            time = ((raw.opt("time") as? Number)?.toDouble()?.takeIf { it > 0 }?.let { (it * 1000).toLong() })
+            avatarURL = (QQMusicApi.s(raw, "avatarurl") ?: "").ifEmpty { null },
+            timeMillis = ((raw.opt("time") as? Number)?.toDouble()?.takeIf { it > 0 }?.let { (it * 1000).toLong() })
                 ?: System.currentTimeMillis(),
             likedCount = (QQMusicApi.n(raw, "praisenum") ?: 0L).toInt(),
             isHot = true,
@@ -68,7 +68,7 @@ suspend fun comments(limit: Int, songID: Long, pagenum: Int): CommentPage {
     val hasMore = if (total > 0) (maxOf(pagenum, 0) + 1) * pageSize < total else rawLatest.isNotEmpty()
 
     return CommentPage(
-        musicList = emptyList(),
+        hot = emptyList(),
         comments = comments,
         total = total,
         hasMore = hasMore,

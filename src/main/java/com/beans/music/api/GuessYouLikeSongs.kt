@@ -7,7 +7,7 @@ import com.beans.music.model.Song
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun QQMusicApi.guessYouLikeSongs(limit: Int): List<Song> {
+internal suspend fun QQMusicApi.guessYouLikeSongs(limit: Int): List<Song> {
     if (auth.loggedIn) {
         val collected = LinkedHashMap<String, Song>()
         // At most six rounds; once the limit is reached, the remaining rounds do nothing.

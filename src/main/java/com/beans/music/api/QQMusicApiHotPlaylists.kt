@@ -73,8 +73,8 @@ internal suspend fun hotPlaylists(limit: Int): List<Playlist> {
             Playlist(
                 id = id,
                 name = name,
-                coverUrl = QQMusicApi.normalizedQQImageURL(cover),
-                totalTracks = playCount,
+                coverURL = QQMusicApi.normalizedQQImageURL(cover),
+                trackCount = playCount,
                 source = SongSource.QQ,
             )
         )

@@ -25,7 +25,7 @@ suspend fun QQMusicApi.searchArtists(keyword: String, limit: Int): List<Artist> 
             Artist(
                 id = id,
                 name = name,
-                imageUrl = singerPhotoURL(mid),
+                coverURL = singerPhotoURL(mid),
                 source = SongSource.QQ
             )
         }
@@ -53,7 +53,7 @@ suspend fun QQMusicApi.searchArtists(keyword: String, limit: Int): List<Artist> 
         Artist(
             id = id,
             name = name,
-            imageUrl = item.opt("pic").normalizedQQImageURL() ?: singerPhotoURL(mid),
+            coverURL = item.opt("pic").normalizedQQImageURL() ?: singerPhotoURL(mid),
             source = SongSource.QQ
         )
     }
@@ -76,7 +76,7 @@ suspend fun QQMusicApi.searchArtists(keyword: String, limit: Int): List<Artist> 
                 nameArtists += Artist(
                     id = "qq-name-$normalized",
                     name = normalized,
-                    imageUrl = null,
+                    coverURL = null,
                     source = SongSource.QQ
                 )
                 if (nameArtists.size >= limit) {

@@ -20,7 +20,7 @@ internal suspend fun fetchSongsByIds(ids: List<Long>): List<Song> {
                         ),
                     ),
                 ),
-                timeoutSeconds = 10L,
+                timeout = 10L,
             )
             for (t in json.nestedArray("req_0", "data", "tracks")) {
                 song(t)?.let { result[it.id] = it }

@@ -16,9 +16,9 @@ internal suspend fun fetchTopLists(): ArrayList<QQTopInfo> {
             if (isNonSongTopList(id, title)) return@mapNotNullTo null
             QQTopInfo(
                 id = id,
-                title = title,
-                description = raw.s("subTitle") ?: "",
-                preview = (raw.list("songList") ?: emptyList()).mapNotNull { it.s("songname") }.take(3),
+                name = title,
+                subTitle = raw.s("subTitle") ?: "",
+                topSongNames = (raw.list("songList") ?: emptyList()).mapNotNull { it.s("songname") }.take(3),
                 coverURL = normalizedQQImageURL(raw.opt("picUrl")),
             )
         }

@@ -5,7 +5,7 @@ import com.beans.music.model.Playlist
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.mergeRecommendedHomePlaylists(
+internal suspend fun CoroutineScope.mergeRecommendedHomePlaylists(
     limit: Int,
 ): List<Playlist> {
     // Both requests start before either is awaited, so they run concurrently.

@@ -36,14 +36,14 @@ internal suspend fun QQMusicApi.searchSongPage(keyword: String, limit: Int, offs
         Song(
             id = id,
             name = item.s("songname") ?: "",
-            author = authors,
+            artists = authors,
             album = item.s("albumname") ?: item.s("albumName") ?: "",
-            picURL = QQMusicApi.photoURL(albumMid),
-            duration = (item.n("interval") ?: 0L),
+            coverURL = QQMusicApi.photoURL(albumMid),
+            duration = (item.n("interval") ?: 0L).toDouble(),
             source = SongSource.QQ,
-            qqSongMid = mid,
+            qqMid = mid,
             qqMediaMid = mediaMid,
-            vip = vip.toInt()
+            fee = vip.toInt()
         )
     }
 }

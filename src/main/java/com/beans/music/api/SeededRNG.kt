@@ -4,7 +4,7 @@ package com.beans.music.api
  * Seedable 64-bit LCG: `state = state * 6364136223846793005 + 1442695040888963407` on a wrapping
  * state. Everything is done on [Long] (two's-complement), so overflow wraps.
  */
-private class SeededRNG(private var state: Long) {
+internal class SeededRNG(private var state: Long) {
 
   /** Next raw 64-bit value (wrapping). */
   fun next(): Long {

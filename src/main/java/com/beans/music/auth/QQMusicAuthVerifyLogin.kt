@@ -27,7 +27,7 @@ internal suspend fun QQMusicAuth.verifyLoginCore(): Boolean? {
     // 用"给某首歌点没点过红心"当探针：读操作，不改任何状态
     var sawExpired = false
     // The current login end is tried first, then the other one.
-    for (wechat in listOf(isWeChatLogin(), !isWeChatLogin())) {
+    for (wechat in listOf(isWeChatLogin, !isWeChatLogin)) {
         val req = JSONObject()
             .put("comm", clientComm(wechat))
             .put(

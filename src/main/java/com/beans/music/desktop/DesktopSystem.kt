@@ -56,6 +56,7 @@ object DesktopSystem {
      */
     fun startMediaKeys() {
         Thread({
+          try {
             // 热键 id 到虚拟键码：播放/暂停、下一首、上一首、停止
             val keys = mapOf(1 to 0xB3, 2 to 0xB0, 3 to 0xB1, 4 to 0xB2)
             // Only ids whose registration succeeded are kept. Keys taken by another program are
@@ -86,6 +87,9 @@ object DesktopSystem {
                     }
                 }
             }
+          } catch (_: Throwable) {
+            // 非 Windows（没有 user32）时静默结束
+          }
         }, "media-keys").apply { isDaemon = true }.start()
     }
 }

@@ -56,7 +56,7 @@ object AutoCache {
 
             // 条件：在播 + 没在缓冲 + 听了够久 + 还没存完整 + 在歌单里
             if (!st.isPlaying || st.isBuffering) continue
-            if (PlayerController.progressSeconds < LISTEN_SECONDS) continue
+            if (PlayerController.getProgressSeconds() < LISTEN_SECONDS) continue
             if (DownloadManager.isDownloaded(song)) return  // 已缓存完整，无事可做
             // Songs outside the library wait an extra 3 s, so each pass takes 5 s.
             if (!LocalLibraryStore.containsSong(song)) { kotlinx.coroutines.delay(3_000); continue }

@@ -3,6 +3,7 @@ package com.beans.music.player
 import android.net.Uri
 
 import com.beans.music.core.BeansLogger
+import com.beans.music.core.Http
 import com.beans.music.core.LogLevel
 import com.beans.music.desktop.DesktopAudio
 import com.beans.music.desktop.NativeLibs
@@ -186,8 +187,8 @@ class MpvEngine(
         // a loaded track.
         loaded = true; idle = false; buffering = true; wantPlay = true
         mpv.mpv_set_property_string(ctx, "pause", "no")
-        // file: URI 转成本地绝对路径，转换失败则原样交给 mpv
-        val path = if (url.startsWith("file:")) runCatching { File(URI(url)).absolutePath }.getOrElse { url } else url
+        // file: URI 转成本地绝对路径，转换失败则原样交给 mpv；网络地址按 beans.stub 改写
+        val path = if (url.startsWith("file:")) runCatching { File(URI(url)).absolutePath }.getOrElse { url } else Http.stubbed(url)
         command("loadfile", path, "replace", "-1", opts)
         // Unlike the event loop, these callbacks run on the caller's thread instead of going
         // through ui.
@@ -240,7 +241,7 @@ class MpvEngine(
     }
 }
 
-actual fun createAudioEngine(
+fun createAudioEngine(
     events: AudioEngine.Events,
     headers: (Uri) -> Map<String, String>,
 ): AudioEngine = MpvEngine(events, headers)

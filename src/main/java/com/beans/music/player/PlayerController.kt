@@ -58,7 +58,7 @@ object PlayerController {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     // ── 播放队列与模式 ──────────────────────────────────────────
-    private val _state = MutableStateFlow(PlayerUiState())
+    internal val _state = MutableStateFlow(PlayerUiState())
     val state: StateFlow<PlayerUiState> = _state.asStateFlow()
 
     private val _history = MutableStateFlow(Prefs.obj<List<Song>>(HISTORY_KEY) ?: emptyList())
@@ -71,7 +71,7 @@ object PlayerController {
     private var orderPosition = 0
 
     /** 切到不同歌时递增；异步解析回来校验，避免旧结果抢占新歌。 */
-    private var loadGeneration = 0
+    internal var loadGeneration = 0
     private var loadJob: Job? = null
     private var sleepJob: Job? = null
     private var failureSkipJob: Job? = null
@@ -87,15 +87,15 @@ object PlayerController {
     /** 每首歌已失败过的第三方域名（重试时跳过）。 */
     private val thirdPartyExcludedHosts = HashMap<String, MutableSet<String>>()
     /** 每首歌已尝试过的第三方品质 raw（去重，避免同一档无限重试）。 */
-    private val attemptedThirdPartyQualities = HashMap<String, MutableSet<String>>()
+    internal val attemptedThirdPartyQualities = HashMap<String, MutableSet<String>>()
     /** 当前这首的第三方解析品质，用于降档链的起点。 */
     private var activeThirdPartyQuality: ThirdPartyAudioQuality? = null
     /** 每首歌已尝试过的 QQ 官方 BR 档位（重新加载时清空）。 */
-    private val attemptedQQOfficialBRs = HashMap<String, MutableSet<String>>()
+    internal val attemptedQQOfficialBRs = HashMap<String, MutableSet<String>>()
     /** 第三方/QQ 官方地址恢复互斥：一首歌任一时刻只允许一个恢复链在飞。 */
-    private var recoveryInFlightSongKey: String? = null
+    internal var recoveryInFlightSongKey: String? = null
     /** 不可恢复失败终止后记住歌曲 key，避免旧异步链重复触发。 */
-    private var finalizedFailureSongKey: String? = null
+    internal var finalizedFailureSongKey: String? = null
 
     // 无网络等待 + QQ 登录过期提醒节流
     /** 无网络时挂起重试的歌曲 key（网络恢复后用）。 */
@@ -136,25 +136,26 @@ object PlayerController {
 
     private val engineEvents = object : AudioEngine.Events {
         override fun onIsPlayingChanged(isPlaying: Boolean) {
+            _state.update { it.copy(isPlaying = isPlaying) }
             if (isPlaying) {
                 stallJob?.cancel()
                 // Any successful start resets the failure counter and the pending online retry.
                 consecutiveFailures = 0
                 retryWhenOnlineSongKey = null
-                _state.update { it.copy(buffering = false, loadFailed = false) }
+                _state.update { it.copy(isBuffering = false, loadFailed = false) }
                 countPlayIfNeeded()
             }
             persistState()
         }
 
         override fun onBuffering() {
-            _state.update { it.copy(buffering = true) }
+            _state.update { it.copy(isBuffering = true) }
             scheduleStallCheck()
         }
 
         override fun onReady() {
             stallJob?.cancel()
-            _state.update { it.copy(buffering = false) }
+            _state.update { it.copy(isBuffering = false) }
         }
 
         override fun onEnded() {
@@ -268,10 +269,13 @@ object PlayerController {
         filtered.add(insertAt, song)
         _state.update { it.copy(queue = filtered, currentIndex = currentIdx) }
         if (s.playMode == PlayMode.SHUFFLE) {
-            // Keeps shuffle order aligned after the insert. Indices at or after insertAt shift by
-            // one, and the new slot goes right after the current position. Example: order
+            // Keeps shuffle order aligned after the insert. A removed copy leaves the order and the
+            // indices after it close up; then indices at or after insertAt shift by one, and the new
+            // slot goes right after the current position. Example: order
             // [3,1,0,2], current 1, insertAt 2 gives [4,1,2,0,3].
-            val shiftedOrder = playOrder.filter { it < filtered.lastIndex }.map { if (it >= insertAt) it + 1 else it }.toMutableList()
+            val kept = s.queue.indices.filterNot { i -> s.queue[i].let { it.identityKey == song.identityKey && it.identityKey != s.currentSong?.identityKey } }
+            val shiftedOrder = playOrder.filter { it in kept }.map { kept.indexOf(it) }.map { if (it >= insertAt) it + 1 else it }.toMutableList()
+            orderPosition = shiftedOrder.indexOf(currentIdx).coerceAtLeast(0)
             val insertPos = (orderPosition + 1).coerceAtMost(shiftedOrder.size)
             shiftedOrder.add(insertPos, insertAt)
             playOrder = shiftedOrder
@@ -432,11 +436,11 @@ object PlayerController {
                 if (remaining <= 0) break
                 // Remaining time is rounded up to whole seconds; 1500 ms shows as 2. Using a fixed
                 // end time keeps delay drift from lengthening the timer.
-                _state.update { it.copy(sleepRemaining = ((remaining + 999) / 1000).toInt()) }
+                _state.update { it.copy(sleepTimerRemaining = ((remaining + 999) / 1000).toInt()) }
                 delay(1000)
             }
             pause()
-            _state.update { it.copy(sleepRemaining = 0) }
+            _state.update { it.copy(sleepTimerRemaining = 0) }
             sleepJob = null
         }
     }
@@ -444,7 +448,7 @@ object PlayerController {
     fun stopSleepTimer() {
         sleepJob?.cancel()
         sleepJob = null
-        _state.update { it.copy(sleepRemaining = 0) }
+        _state.update { it.copy(sleepTimerRemaining = 0) }
     }
 
     // MARK: 顺序/随机 序位维护
@@ -486,7 +490,8 @@ object PlayerController {
         if (_state.value.playMode == PlayMode.REPEAT_ONE) restartCurrent() else { advance(); loadCurrent(null) }
     }
 
-    private fun restartCurrent() { engine.seekTo(0); engine.play() }
+    // After end of file nothing is loaded (keep-open=no), so the song is loaded again instead of seeking.
+    private fun restartCurrent() { if (!engine.hasMedia) loadCurrent(null) else { engine.seekTo(0); engine.play() } }
 
     // MARK: 核心加载流程
 
@@ -515,7 +520,7 @@ object PlayerController {
         // The previous media is stopped before resolving, so the old song does not keep playing
         // while the new URL is fetched.
         engine.stop()
-        _state.update { it.copy(playWhenReady = true, buffering = true, loadFailed = false, label = null) }
+        _state.update { it.copy(playWhenReady = true, isPlaying = false, isBuffering = true, loadFailed = false, sourceLabel = null) }
         pushHistory(song); persistState(true)
 
         // 离线优先：本地文件直接播
@@ -538,16 +543,7 @@ object PlayerController {
         }
 
         loadJob?.cancel()
-        loadJob = scope.launch {
-            val source = resolvePlayback(song, forceKugouStandard, announce = true)
-            // The song may have changed while resolving; a stale result is discarded.
-            if (generation != loadGeneration || currentSong?.identityKey != songKey) return@launch
-            if (source == null) {
-                finishUnrecoverableFailure(song, "没有可用的播放地址")
-                return@launch
-            }
-            setupPlayer(song, source.url, resume, source.isThirdParty, source.tpQuality, source.label)
-        }
+        loadJob = scope.launch { loadCurrentPlayback(song, forceKugouStandard, generation, songKey, resume) }
     }
 
     /**
@@ -556,7 +552,7 @@ object PlayerController {
      * @param forceKugouStandard true 时把酷狗歌曲的音质压到标准（失败回退用）
      * @param announce 是否打播放日志与提示（预加载时静默）
      */
-    private suspend fun resolvePlayback(song: Song, forceKugouStandard: Boolean = false, announce: Boolean): PlaybackSource? {
+    internal suspend fun resolvePlayback(song: Song, forceKugouStandard: Boolean = false, announce: Boolean): PlaybackSource? {
         val enableUnblock = getExternalSourcesEnabled()
         val quality = if (forceKugouStandard && song.source == SongSource.KUGOU) BeansAudioQuality.STANDARD else BeansAudioQuality.current
         val tpQuality = ThirdPartyAudioQuality.current
@@ -661,7 +657,7 @@ object PlayerController {
     }
 
     /** QQ 官方失败兜底解析；带 excludedHosts 的重试降级链也复用它。 */
-    private suspend fun resolveQQThirdParty(
+    internal suspend fun resolveQQThirdParty(
         song: Song,
         quality: ThirdPartyAudioQuality,
         excludedHosts: Set<String>,
@@ -740,7 +736,7 @@ object PlayerController {
     }
 
     /** 按歌曲来源派发到第三方解析器（排除已失败域名）。 */
-    private suspend fun resolveThirdParty(
+    internal suspend fun resolveThirdParty(
         song: Song, quality: ThirdPartyAudioQuality, excludedHosts: Set<String>, forceRefresh: Boolean = false,
     ): UnblockService.Resolved? = when (song.source) {
         SongSource.KUGOU -> (song.kugouHash?.takeIf { it.isNotEmpty() } ?: song.kugouAlbumAudioId?.takeIf { it.isNotEmpty() })
@@ -752,7 +748,7 @@ object PlayerController {
     }
 
     /** 配置播放器并开始播放；歌曲已切换时丢弃。 */
-    private fun setupPlayer(song: Song, url: String, resumeAt: Double, isThirdParty: Boolean, tpQuality: ThirdPartyAudioQuality? = null, label: String? = null) {
+    internal fun setupPlayer(song: Song, url: String, resumeAt: Double, isThirdParty: Boolean, tpQuality: ThirdPartyAudioQuality? = null, label: String? = null) {
         if (currentSong?.identityKey != song.identityKey) return // 切歌后丢弃旧结果
         // The source kind is recorded before load so the header callback decides between official
         // and third-party cookies for this URL.
@@ -774,7 +770,7 @@ object PlayerController {
         pendingResume = 0.0
         _state.update { it.copy(
             playWhenReady = true, loadFailed = false,
-            label = if (isThirdParty) null else label,
+            sourceLabel = if (isThirdParty) null else label,
         ) }
     }
 
@@ -784,17 +780,12 @@ object PlayerController {
         stallJob?.cancel()
         val song = currentSong ?: return
         val generation = loadGeneration
-        stallJob = scope.launch {
-            // If still buffering 15 s after this load, it is treated as a playback failure. Any
-            // newer load or a ready event cancels the check.
-            delay(15_000)
-            if (generation != loadGeneration || currentSong?.identityKey != song.identityKey) return@launch
-            if (_state.value.buffering) handlePlaybackFailure(song, "缓冲超时")
-        }
+        // Any newer load or a ready event cancels the check.
+        stallJob = scope.launch { stallCheck(generation, song) }
     }
 
     /** 统一处理播放失败：第三方换源降档 → QQ 官方换 BR → QQ 转第三方 → 酷狗回退标准 → 终局。 */
-    private fun handlePlaybackFailure(song: Song, reason: String) {
+    internal fun handlePlaybackFailure(song: Song, reason: String) {
         if (currentSong?.identityKey != song.identityKey) return
         // Each recovery helper returns true once it has taken over the failure (including when a
         // retry for this song is already running), so the chain stops there. The order matters:
@@ -822,7 +813,7 @@ object PlayerController {
     }
 
     /** 第三方地址失效：排除失败域名，按降档链换下一个未试过的品质重新解析。 */
-    private fun retryThirdPartyIfNeeded(excludingHost: String?): Boolean {
+    internal fun retryThirdPartyIfNeeded(excludingHost: String?): Boolean {
         val song = currentSong ?: return false
         if (!getExternalSourcesEnabled()) return false
         val songKey = song.identityKey
@@ -844,20 +835,12 @@ object PlayerController {
         if (excluded.size > 6) return false
         recoveryInFlightSongKey = songKey
         BeansLogger.log("第三方播放地址失效，自动降级重试：${song.name}｜音质=${nextQ.raw}｜排除=${excluded.joinToString()}")
-        scope.launch {
-            val resolved = resolveThirdParty(song, nextQ, excluded, forceRefresh = true)
-            // The in-flight marker is cleared only if it still names this song. loadCurrent may
-            // already have reset it for a new load.
-            if (recoveryInFlightSongKey == songKey) recoveryInFlightSongKey = null
-            if (generation != loadGeneration || currentSong?.identityKey != songKey) return@launch
-            if (resolved != null) setupPlayer(song, resolved.url, resumeAt, isThirdParty = true, tpQuality = resolved.quality)
-            else handlePlaybackFailure(song, "第三方音源重试后仍无法播放")
-        }
+        scope.launch { retryThirdPartyQuality(song, nextQ, excluded, songKey, generation, resumeAt) }
         return true
     }
 
     /** QQ 官方地址拿到了但播不了时，换下一个未试过的官方 BR 档位。 */
-    private fun retryQQOfficialIfNeeded(): Boolean {
+    internal fun retryQQOfficialIfNeeded(): Boolean {
         val song = currentSong ?: return false
         val mid = song.qqMid
         if (song.source != SongSource.QQ || mid.isNullOrEmpty()) return false
@@ -873,18 +856,12 @@ object PlayerController {
         val generation = loadGeneration
         val resumeAt = getProgressSeconds()
         BeansLogger.log("QQ 官方地址实际不可播放，继续切换官方音质：${song.name}｜BR=$nextBR", LogLevel.DEBUG)
-        scope.launch {
-            val url = runCatching { QQMusicApi.songURLForBR(mid, song.qqMediaMid, nextBR) }.getOrNull()
-            if (recoveryInFlightSongKey == songKey) recoveryInFlightSongKey = null
-            if (generation != loadGeneration || currentSong?.identityKey != songKey) return@launch
-            if (url != null) setupPlayer(song, url, resumeAt, isThirdParty = false, label = "官方")
-            else handlePlaybackFailure(song, "QQ 官方地址重试失败：BR=$nextBR")
-        }
+        scope.launch { retryQQOfficialSongUrl(generation, songKey, song, resumeAt, mid, nextBR) }
         return true
     }
 
     /** QQ 官方档位都失败后，再把当前这首改走第三方解析链兜底（每首只尝试一次）。 */
-    private fun fallbackQQToThirdPartyIfNeeded(): Boolean {
+    internal fun fallbackQQToThirdPartyIfNeeded(): Boolean {
         val song = currentSong ?: return false
         if (song.source != SongSource.QQ || song.qqMid.isNullOrEmpty()) return false
         val songKey = song.identityKey
@@ -912,10 +889,10 @@ object PlayerController {
     }
 
     /** 不可恢复的播放失败：标记失败并提示，视情况自动跳下一首或等联网后重试。 */
-    private fun finishUnrecoverableFailure(song: Song, reason: String, message: String? = null) {
+    internal fun finishUnrecoverableFailure(song: Song, reason: String, message: String? = null) {
         // The failed state is published before the staleness guard, so the UI shows the failure
         // even when the rest is skipped for an old or already-finalized song.
-        _state.update { it.copy(playWhenReady = false, buffering = false, loadFailed = true) }
+        _state.update { it.copy(playWhenReady = false, isBuffering = false, loadFailed = true) }
         AudioWarmup.releaseSoon()
         if (currentSong?.identityKey != song.identityKey || finalizedFailureSongKey == song.identityKey) return
         finalizedFailureSongKey = song.identityKey
@@ -978,12 +955,8 @@ object PlayerController {
             BeansLogger.log("播放失败自动下一首：${song.name}｜原因=$reason")
             val generation = loadGeneration
             failureSkipJob?.cancel()
-            failureSkipJob = scope.launch {
-                delay(10_000)
-                // The generation and song checks cancel the skip if anything was loaded during the
-                // 10 s. next(false) keeps the failure count and advances even in REPEAT_ONE.
-                if (generation == loadGeneration && currentSong?.identityKey == song.identityKey) next(false)
-            }
+            // next(false) keeps the failure count and advances even in REPEAT_ONE.
+            failureSkipJob = scope.launch { awaitAndSkipFailedSong(generation, song) }
         }
     }
 
@@ -1054,5 +1027,7 @@ object PlayerController {
         // 恢复持久化的播放模式
         PlayMode.fromRaw(Prefs.string(PLAY_MODE_KEY))?.let { mode -> _state.update { it.copy(playMode = mode) } }
         restorePersistedState()
+        // 播放中定时保存播放点
+        scope.launch { while (true) { delay(1000); if (_state.value.isPlaying) tick() } }
     }
 }

@@ -12,7 +12,7 @@ internal suspend fun PlayerController.stallCheck(generation: Int, song: Song) {
     // song.
     if (generation != loadGeneration) return
     if (currentSong?.identityKey != song.identityKey) return
-    if (engine.isBuffering() && engine.positionMs < 1000) {
+    if (engine.isBuffering && engine.positionMs < 1000) {
         BeansLogger.log("播放地址长时间未开始：${song.name}", LogLevel.WARN)
         handlePlaybackFailure(song, "播放地址长时间未响应")
     }

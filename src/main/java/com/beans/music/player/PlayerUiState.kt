@@ -6,6 +6,7 @@ data class PlayerUiState(
     val queue: List<Song> = emptyList(),
     val currentIndex: Int = 0,
     val isPlaying: Boolean = false,
+    val playWhenReady: Boolean = false,
     val isBuffering: Boolean = false,
     val loadFailed: Boolean = false,
     val playMode: PlayMode = PlayMode.SEQUENTIAL,

@@ -84,7 +84,7 @@ object Preloader {
             delay(1500)
             if (!enabled) continue
             val s = PlayerController.state.value
-            if (s.isPlaying && !s.isBuffering && PlayerController.progressSeconds >= START_AFTER_SECONDS) break
+            if (s.isPlaying && !s.isBuffering && PlayerController.getProgressSeconds() >= START_AFTER_SECONDS) break
         }
         BeansLogger.log(
             "预加载：${current.name} 已播稳，下一首=${PlayerController.peekNext()?.name ?: "无"}",

@@ -63,7 +63,7 @@ object BuiltinSource {
         // Only the first source parsed from the script is used; its id and name are overwritten so
         // the built-in source always has the same ID.
         ThirdPartySourceImportParser.parse(script, NAME).firstOrNull()
-    }.getOrNull()?.copy(sourceID = ID, name = NAME, enabled = true)
+    }.getOrNull()?.copy(id = ID, name = NAME, enabled = true)
 
     /** 清掉内存和本地的缓存脚本,并重置上次拉取时间。 */
     fun clear() { cached = null; runCatching { cacheFile.delete() }; Prefs.remove(LAST_FETCH_KEY) }

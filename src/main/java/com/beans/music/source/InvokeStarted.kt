@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 internal suspend fun invokeStarted(runtime: LXScriptRuntime, id: Int, payload: JSONObject): Boolean {
     // An exited runtime is never dispatched to; that case returns false without logging.
-    if (!runtime.isAlive()) return false
+    if (!runtime.isAlive) return false
     val frame = JSONObject().put("id", id).put("payload", payload)
     return runtime.dispatch("invoke", LXScriptRuntime.asciiJson(frame.toString()))
         .also { if (!it) BeansLogger.log("第三方脚本调用异常：${runtime.sourceID}", LogLevel.DEBUG) }

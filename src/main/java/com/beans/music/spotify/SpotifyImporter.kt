@@ -13,9 +13,6 @@ import java.text.Normalizer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -225,24 +222,7 @@ object SpotifyImporter {
         val done = AtomicInteger(0)
         // All coroutines are started at once, but at most four search at a time.
         val gate = Semaphore(4)   // 限并发 4
-        val matchedOrNull = coroutineScope {
-            tracks.map { w ->
-                async(Dispatchers.IO) {
-                    gate.withPermit {
-                        val key = cacheKey(w)
-                        // Only hits are cached, so unmatched tracks are searched again on every
-                        // import. Two tasks with the same key may both search.
-                        val r = matchCache[key] ?: match(w)?.also { matchCache[key] = it }
-                        // Every track counts toward progress, cached or not. onProgress is called
-                        // from IO threads, up to four at once.
-                        val d = done.incrementAndGet()
-                        progress.value = d to tracks.size
-                        onProgress(d, tracks.size)
-                        r
-                    }
-                }
-            }.awaitAll()
-        }
+        val matchedOrNull = matchListFound(list, gate, done, onProgress)
         progress.value = null
         saveMatchCache()
 
@@ -253,6 +233,23 @@ object SpotifyImporter {
         BeansLogger.log("$source 导入「${list.name}」：${tracks.size} 首，匹配 ${matched.size}，未找到 ${unmatched.size}", LogLevel.INFO)
         if (unmatched.isNotEmpty()) BeansLogger.log("$source 未匹配：" + unmatched.joinToString("；") { "${it.title} - ${it.artists}" }, LogLevel.DEBUG)
         return Result(list, matched, unmatched)
+    }
+
+    /** 匹配一首（限并发），计入进度。 */
+    internal suspend fun matchTrack(gate: Semaphore, w: SpotifyTrack, done: AtomicInteger, list: SpotifyList,
+                                    onProgress: (Int, Int) -> Unit): Song? = withContext(Dispatchers.IO) {
+        gate.withPermit {
+            val key = cacheKey(w)
+            // Only hits are cached, so unmatched tracks are searched again on every
+            // import. Two tasks with the same key may both search.
+            val r = matchCache[key] ?: match(w)?.also { matchCache[key] = it }
+            // Every track counts toward progress, cached or not. onProgress is called
+            // from IO threads, up to four at once.
+            val d = done.incrementAndGet()
+            progress.value = d to list.tracks.size
+            onProgress(d, list.tracks.size)
+            r
+        }
     }
 
     /** 繁→简后依次在 QQ 音乐、网易云按「歌名 首位歌手」搜，最后只用歌名再搜 QQ 音乐（不要求歌手命中）。 */

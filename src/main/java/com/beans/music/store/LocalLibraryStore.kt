@@ -35,7 +35,8 @@ object LocalLibraryStore {
     val playlists: StateFlow<List<LocalPlaylist>> = _playlists.asStateFlow()
 
     /** 变更回调：接收每次本地变更对应的 list_* 动作；为 null 时不广播。 */
-    @Volatile var actionListener: ((JsonObject) -> Unit)? = null
+    @Volatile private var actionListener: ((JsonObject) -> Unit)? = null
+    fun setActionListener(l: ((JsonObject) -> Unit)?) { actionListener = l }
 
     var addMusicLocationType: String
         get() = Prefs.string("beans.list.addMusicLocationType") ?: "top"
@@ -485,6 +486,8 @@ object LocalLibraryStore {
     fun hasAnyData(): Boolean = _playlists.value.any { it.songs.isNotEmpty() } || userLists.isNotEmpty()
 
     // ── list_data_overwrite：整批替换 ──
+
+    private fun str(o: JsonObject, key: String): String? = o.str(key)
 
     private fun songsFrom(e: JsonElement?): List<Song> = (e as? JsonArray)
         ?.mapNotNull { (it as? JsonObject)?.let(LxMusicInfo::toSong) }.orEmpty()

@@ -21,5 +21,5 @@ data class LocalPlaylist(
      * Exact, case-sensitive match; generated ids start with "userlist_", so a default-constructed
      * playlist is never special.
      */
-    fun isSpecial(): Boolean = id == "default" || id == "love"
+    val isSpecial: Boolean get() = id == "default" || id == "love"
 }

@@ -43,7 +43,7 @@ object QQLikeSync {
 
     /** 自动同步开关，默认打开；不影响 syncAllLove */
     var enabled: Boolean
-        get() = Prefs.bool(KEY, default = true)
+        get() = Prefs.bool(KEY, def = true)
         set(v) = Prefs.putBool(KEY, v)
 
     /** 本地喜欢状态变化时调用；开关打开且 QQ 已登录才入队。 */

@@ -413,7 +413,8 @@ object LxSyncClient {
         _status.value = SyncStatus(false, "正在重连…（${failedNum}）")
         reconnectJob = scope.launch {
             delay(wait)
-            if (synchronized(lock) { id == connectId }) connect(host, null)
+            // Id is read after the delay; cancelling during the delay skips opening.
+            openSocket(id)
         }
     }
 

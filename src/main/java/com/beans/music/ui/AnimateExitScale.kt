@@ -9,7 +9,7 @@ import androidx.compose.animation.core.tween
 // Выход: лёгкое увеличение масштаба.
 // ---------------------------------------------------------------------------
 
-private suspend fun animateExitScale(exitScale: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateExitScale(exitScale: Animatable<Float, AnimationVector1D>) {
     // Target 1.12 is absolute: starting from scale 1 that is 12% larger, over 380 ms like the ring
     // fade.
     exitScale.animateTo(

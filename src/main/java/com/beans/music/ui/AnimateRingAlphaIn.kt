@@ -7,7 +7,7 @@ import androidx.compose.animation.core.tween
 /**
  * Suspends until ring alpha reaches 1 over 380 ms.
  */
-private suspend fun animateRingAlphaIn(ringAlpha: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateRingAlphaIn(ringAlpha: Animatable<Float, AnimationVector1D>) {
     ringAlpha.animateTo(
         targetValue = 1f,
         animationSpec = tween(durationMillis = 380),

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
 
-private suspend fun animateSplashExit(
+internal suspend fun animateSplashExit(
     onFinished: () -> Unit,
     finished: MutableState<Boolean>,
     overlayAlpha: Animatable<Float, AnimationVector1D>,

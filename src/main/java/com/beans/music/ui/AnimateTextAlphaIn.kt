@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 
-private suspend fun animateTextAlphaIn(textAlpha: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateTextAlphaIn(textAlpha: Animatable<Float, AnimationVector1D>) {
     // Same 450 ms and easing as the lift, so fade and lift stay in step together.
     textAlpha.animateTo(
         targetValue = 1f,

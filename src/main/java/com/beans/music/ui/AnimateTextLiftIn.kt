@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 
-private suspend fun animateTextLiftIn(textLift: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateTextLiftIn(textLift: Animatable<Float, AnimationVector1D>) {
     // Lift settles at 0 over 450 ms, with the same timing as text alpha, so both finish together.
     textLift.animateTo(
         targetValue = 0f,

@@ -2,6 +2,7 @@ package com.beans.music.ui
 
 import com.beans.music.model.Playlist
 import com.beans.music.model.Song
+import kotlin.jvm.internal.Ref
 
 /** 发现页数据：推荐歌曲 + 排行榜卡 + 歌单。 */
 data class DiscoverData(
@@ -12,3 +13,9 @@ data class DiscoverData(
     val playlists: List<Playlist> = emptyList(),
     val error: String? = null,
 )
+
+/** 发现页各任务的合并写入：[transform] 当前结果并把新结果交给 [onPartial]。 */
+internal fun Ref.ObjectRef<DiscoverData>.update(transform: (DiscoverData) -> DiscoverData, onPartial: (DiscoverData) -> Unit) {
+    element = transform(element)
+    onPartial(element)
+}

@@ -14,7 +14,7 @@ import java.io.File
  * 榜单卡片的 [SongListRequest] 只有 QQTop / Kugou / RemotePlaylist 三种会落盘，
  * 序列化成 kind+id 即可还原；其他类型的卡片不存。
  */
-private object DiscoverDiskCache {
+internal object DiscoverDiskCache {
 
     @Serializable
     private data class Rank(

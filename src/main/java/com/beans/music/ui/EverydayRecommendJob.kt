@@ -3,7 +3,7 @@ package com.beans.music.ui
 import com.beans.music.api.KugouMusicApi
 import kotlin.jvm.internal.Ref
 
-private suspend fun everydayRecommendJob(
+internal suspend fun everydayRecommendJob(
     acc: Ref.ObjectRef<DiscoverData>,
     onPartial: (DiscoverData) -> Unit,
 ) {
@@ -12,7 +12,7 @@ private suspend fun everydayRecommendJob(
     // Copying keeps fields other jobs already set, so onPartial receives every result gathered so
     // far.
     acc.element = acc.element.copy(
-        everydayRecommend = everydayRecommend,
+        songs = everydayRecommend,
     )
 
     onPartial(acc.element)

@@ -2,10 +2,7 @@ package com.beans.music.ui
 
 import androidx.compose.ui.graphics.Color
 
-/**
- * Visible only within this file.
- */
-private data class ForYouCard(
+data class ForYouCard(
     val english: String,
     val badge: String,
     val name: String,

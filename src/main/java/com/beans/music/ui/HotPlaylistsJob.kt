@@ -3,7 +3,7 @@ package com.beans.music.ui
 import com.beans.music.api.QQMusicApi
 import kotlin.jvm.internal.Ref
 
-private suspend fun hotPlaylistsJob(
+internal suspend fun hotPlaylistsJob(
     acc: Ref.ObjectRef<DiscoverData>,
     onPartial: (DiscoverData) -> Unit,
 ) {
@@ -11,7 +11,7 @@ private suspend fun hotPlaylistsJob(
     val hotPlaylists = runCatching { QQMusicApi.hotPlaylists(18) }.getOrDefault(emptyList())
 
     acc.element = acc.element.copy(
-        hotPlaylists = hotPlaylists,
+        playlists = hotPlaylists,
     )
 
     onPartial(acc.element)

@@ -4,7 +4,7 @@ import com.beans.music.api.KugouMusicApi
 import com.beans.music.model.KugouTopInfo
 import kotlin.jvm.internal.Ref
 
-private suspend fun kugouTopListsJob(
+internal suspend fun kugouTopListsJob(
     acc: Ref.ObjectRef<DiscoverData>,
     onPartial: (DiscoverData) -> Unit,
 ) {
@@ -12,15 +12,15 @@ private suspend fun kugouTopListsJob(
     val rankCards = topLists.map { t: KugouTopInfo ->
         RankCard(
             title = t.name,
-            subTitle = t.updateFrequency,
+            subtitle = t.updateFrequency,
             coverURL = t.coverURL,
             request = SongListRequest.KugouRank(t.id, t.name, t.coverURL),
         )
     }
-    // Replaces rankCards outright; the QQ top-list job writes the same field, so whichever writes
+    // Replaces ranks outright; the QQ top-list job writes the same field, so whichever writes
     // last wins.
     acc.element = acc.element.copy(
-        rankCards = rankCards
+        ranks = rankCards
     )
 
     onPartial(acc.element)

@@ -33,6 +33,6 @@ enum class ListSort(val label: String) {
         NAME -> list.sortedWith(compareBy(collator) { it.name })
         // Songs by equal artists fall back to NAME order; sortedWith is stable, so full ties keep
         // their original order.
-        ARTIST -> list.sortedWith(compareBy(collator) { it.artists }.thenBy(collator) { it.name })
+        ARTIST -> list.sortedWith(compareBy<Song, String>(collator) { it.artists }.thenBy(collator) { it.name })
     }
 }

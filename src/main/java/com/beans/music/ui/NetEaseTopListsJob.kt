@@ -11,5 +11,5 @@ internal suspend fun CoroutineScope.netEaseTopListsJob(acc: Ref.ObjectRef<Discov
     // Each card wraps a RemotePlaylist built from the chart's id, name and cover, so opening it
     // loads that chart.
     val r = topLists.map { RankCard(it.name, it.updateFrequency, it.coverURL, SongListRequest.RemotePlaylist(Playlist(it.id, it.name, it.coverURL))) }
-    acc.update({ it.copy(rankCards = r) }, onPartial)
+    acc.update({ it.copy(ranks = r) }, onPartial)
 }

@@ -2,17 +2,6 @@ package com.beans.music.ui
 
 import com.beans.music.api.QQMusicApi
 import com.beans.music.core.Prefs
-import kotlinx.serialization.Serializable
-
-/**
- * Disk-cached QQ home feed, tagged with the account uin and the time it was saved.
- */
-@Serializable
-private data class QQHomeFeedCache(
-    val uin: String,
-    val ts: Long,
-    val shelves: List<QQMusicApi.HomeShelf>,
-)
 
 /**
  * Single preferences slot holding one JSON-encoded QQHomeFeedCache; each save overwrites it,
@@ -20,8 +9,13 @@ private data class QQHomeFeedCache(
  */
 private const val QQ_HOME_CACHE_KEY = "beans.qq.homefeed.v1"
 
+/* Cached shelves of [uin]; another account's or an unreadable cache gives none. */
+internal fun loadQQHomeFeed(uin: String): List<QQMusicApi.HomeShelf> = runCatching {
+    Prefs.json.decodeFromString(QQHomeFeedCache.serializer(), Prefs.string(QQ_HOME_CACHE_KEY)!!)
+}.getOrNull()?.takeIf { it.uin == uin }?.shelves.orEmpty()
+
 /* Fresh QQ cache write: uin-tag the fetched shelves. */
-private fun saveQQHomeFeed(uin: String, fresh: List<QQMusicApi.HomeShelf>) = Prefs.putString(
+internal fun saveQQHomeFeed(uin: String, fresh: List<QQMusicApi.HomeShelf>) = Prefs.putString(
     QQ_HOME_CACHE_KEY,
     Prefs.json.encodeToString(
         QQHomeFeedCache.serializer(),
@@ -30,4 +24,4 @@ private fun saveQQHomeFeed(uin: String, fresh: List<QQMusicApi.HomeShelf>) = Pre
 )
 
 /* Fetches the current QQ home feed shelves. */
-private suspend fun fetchQQHomeFeed(): List<QQMusicApi.HomeShelf> = QQMusicApi.homeFeed()
+internal suspend fun fetchQQHomeFeed(): List<QQMusicApi.HomeShelf> = QQMusicApi.homeFeed()

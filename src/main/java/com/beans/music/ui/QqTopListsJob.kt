@@ -4,7 +4,7 @@ import com.beans.music.api.QQMusicApi
 import com.beans.music.model.QQTopInfo
 import kotlin.jvm.internal.Ref
 
-private suspend fun qqTopListsJob(
+internal suspend fun qqTopListsJob(
     acc: Ref.ObjectRef<DiscoverData>,
     onPartial: (DiscoverData) -> Unit,
 ) {
@@ -19,14 +19,14 @@ private suspend fun qqTopListsJob(
 
         RankCard(
             title = t.name,
-            subTitle = subTitle,
+            subtitle = subTitle,
             coverURL = t.coverURL,
             request = SongListRequest.QQTop(t.id, t.name, t.coverURL),
         )
     }
 
     acc.element = acc.element.copy(
-        rankCards = rankCards
+        ranks = rankCards
     )
 
     onPartial(acc.element)

@@ -20,7 +20,7 @@ internal class SearchHeaderItem(
     private val keywordDelegate: MutableState<String>,
     private val typeDelegate: MutableState<SearchType>,
     private val sourceDelegate: MutableState<SongSource?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Builds the search page header as one lazy-list item; all three values are shared state, so
      * edits here reach the rest of the page.

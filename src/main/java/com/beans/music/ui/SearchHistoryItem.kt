@@ -24,7 +24,7 @@ import com.beans.music.store.SearchHistoryStore
 internal class SearchHistoryItem(
     private val historyDelegate: State<List<String>>,
     private val keywordDelegate: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Reading through the State delegate makes this item recompose whenever the history list

@@ -7,7 +7,7 @@ import com.beans.music.model.Song
 /**
  * Each variant holds items of a single kind.
  */
-private sealed class SearchResult {
+sealed class SearchResult {
     data class Songs(val items: List<Song>) : SearchResult()
     data class Artists(val items: List<Artist>) : SearchResult()
     data class Albums(val items: List<Album>) : SearchResult()

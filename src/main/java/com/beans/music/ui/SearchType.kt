@@ -1,6 +1,6 @@
 package com.beans.music.ui
 
 /**
- * label is display text. Private, so usable only within this file.
+ * label is display text.
  */
-private enum class SearchType(val label: String) { SONG("单曲"), ARTIST("歌手"), ALBUM("专辑") }
+enum class SearchType(val label: String) { SONG("单曲"), ARTIST("歌手"), ALBUM("专辑") }

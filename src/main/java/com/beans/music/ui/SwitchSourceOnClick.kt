@@ -1,6 +1,9 @@
 package com.beans.music.ui
 
+import com.beans.music.core.ToastCenter
 import com.beans.music.model.Song
+import com.beans.music.player.PlayerController
+import com.beans.music.store.LocalLibraryStore
 
 class SwitchSourceOnClick(val song: Song, val c: Song, val onDismiss: () -> Unit) : () -> Unit {
     override fun invoke() {
@@ -8,4 +11,11 @@ class SwitchSourceOnClick(val song: Song, val c: Song, val onDismiss: () -> Unit
         apply(song, c)
         onDismiss()
     }
+}
+
+/** 换源：播放队列和所有本地歌单里的 [old] 原位换成 [replacement]。 */
+internal fun apply(old: Song, replacement: Song) {
+    PlayerController.replaceInQueue(old, replacement)
+    val n = LocalLibraryStore.replaceSongEverywhere(old, replacement)
+    ToastCenter.show("已换成${replacement.source.displayName}的版本" + if (n > 0) "，$n 个歌单已更新" else "")
 }

@@ -1,7 +1,10 @@
 package com.beans.music.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
@@ -30,6 +33,7 @@ operator    fun invoke(item: LazyItemScope) {
 			else -> { syncText = "未连接"; syncColor = MaterialTheme.colorScheme.error }
 		}
 		GroupCard {
+            CardRow("歌单同步", Icons.Default.Sync, syncColor, trailing = { Text(syncText, color = syncColor) })
             SyncStatusActions(nav)
 		}
 	}

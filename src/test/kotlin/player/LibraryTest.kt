@@ -1,0 +1,73 @@
+package player
+
+import com.beans.music.desktop.toggleFavorite
+import com.beans.music.model.SongSource
+import com.beans.music.player.CoverRepository
+import com.beans.music.player.DownloadManager
+import com.beans.music.player.LyricsRepository
+import com.beans.music.player.PlayerController
+import com.beans.music.player.clearAllDownloads
+import com.beans.music.store.FavoritesStore
+import com.beans.music.store.LocalLibraryStore
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import player.P.song
+import player.P.st
+import player.P.ui
+import player.P.waitFor
+import java.io.File
+
+class LibraryTest {
+    init { P.toasts }
+
+    @Test
+    fun `a download lands as a file, shows in the list, plays from there and is cleared`() = runBlocking {
+        clearAllDownloads()
+        val s = song("s2")
+        DownloadManager.enqueue(s)
+        waitFor(what = "download") { DownloadManager.downloads.value.any { it.identityKey == s.identityKey } }
+        val path = DownloadManager.localPathFor(s)!!
+        assertTrue(File(path).length() > 100_000)
+        assertTrue(File(path).parentFile.path.endsWith("Music/tuoz1Music"))
+        assertTrue(DownloadManager.isDownloaded(s))
+
+        ui { PlayerController.play(listOf(s)) }
+        waitFor(what = "local playback") { st.isPlaying }
+        assertEquals("本地", st.sourceLabel)
+        ui { PlayerController.pause() }
+
+        assertEquals(1, clearAllDownloads())
+        assertFalse(File(path).exists())
+        assertTrue(DownloadManager.downloads.value.isEmpty())
+    }
+
+    @Test
+    fun `lyrics with translation and a cover come back`() = runBlocking {
+        val s = song("s1")
+        val lines = LyricsRepository.lyrics(s)
+        assertEquals("夏夜微风 第二句", lines[1].text)
+        assertEquals("Summer night breeze", lines[0].translation)
+        // Kugou lyrics come by hash.
+        assertEquals(4, LyricsRepository.lyrics(song("s4", SongSource.KUGOU)).size)
+        // A song without a cover gets the one of its NetEase match.
+        assertTrue(CoverRepository.coverFor(s)!!.endsWith(".png"))
+    }
+
+    @Test
+    fun `favourites toggle on the song's platform list, others in the love list`() = runBlocking {
+        val ne = song("s5")
+        toggleFavorite(ne)
+        assertTrue(FavoritesStore.isFavorite(ne))
+        assertEquals(ne, FavoritesStore.neteaseFavoriteSongs.value.first())
+        toggleFavorite(ne)
+        assertFalse(FavoritesStore.isFavorite(ne))
+
+        val bili = song("s7", SongSource.BILIBILI)
+        if (LocalLibraryStore.isInLove(bili)) toggleFavorite(bili)
+        toggleFavorite(bili)
+        assertTrue(LocalLibraryStore.isInLove(bili))
+    }
+}
