@@ -1,5 +1,6 @@
 package player
 
+import com.beans.music.auth.NetEaseAuth
 import com.beans.music.desktop.toggleFavorite
 import com.beans.music.model.SongSource
 import com.beans.music.player.CoverRepository
@@ -18,10 +19,11 @@ import player.P.song
 import player.P.st
 import player.P.ui
 import player.P.waitFor
+import testutil.TestStub
 import java.io.File
 
 class LibraryTest {
-    init { P.toasts }
+    init { TestStub.server }
 
     @Test
     fun `a download lands as a file, shows in the list, plays from there and is cleared`() = runBlocking {
@@ -58,6 +60,7 @@ class LibraryTest {
 
     @Test
     fun `favourites toggle on the song's platform list, others in the love list`() = runBlocking {
+        NetEaseAuth.logout()   // no platform list is fetched over the toggles
         val ne = song("s5")
         toggleFavorite(ne)
         assertTrue(FavoritesStore.isFavorite(ne))

@@ -1,5 +1,7 @@
 package player
 
+import com.beans.music.auth.QQMusicAuth
+import com.beans.music.core.BeansLogger
 import com.beans.music.model.SongSource
 import com.beans.music.player.PlayMode
 import com.beans.music.player.PlayerController
@@ -71,17 +73,21 @@ class PlaybackTest {
     @Test
     fun `a URL that fails goes down the recovery chain, then on to the next song`() {
         mode(PlayMode.SEQUENTIAL)
-        val k = song("s1", SongSource.KUGOU)
-        ui { PlayerController.play(listOf(k, song("s2"))) }
+        QQMusicAuth.logout()
+        val q = song("s1", SongSource.QQ)
+        ui { PlayerController.play(listOf(q, song("s2"))) }
         waitFor(what = "playing") { st.isPlaying }
-        // The engine reports a failure of this URL: Kugou steps down to standard quality once.
-        val gen = PlayerController.loadGeneration
-        ui { PlayerController.handlePlaybackFailure(k, "播放器加载失败") }
-        waitFor(what = "reload at standard") { PlayerController.loadGeneration > gen && st.isPlaying && !st.loadFailed }
+        // The engine reports this URL failed: the next official bitrate the first resolve did not try
+        // (RS01, F000, M800 refused without login, M500 played) is loaded, and nothing else.
+        BeansLogger.clear()
+        ui { PlayerController.handlePlaybackFailure(q, "播放器加载失败") }
+        waitFor(what = "reload") { BeansLogger.snapshot().any { "播放器准备" in it } && st.isPlaying }
+        assertEquals(listOf("C400"), BeansLogger.snapshot().filter { "继续切换官方音质" in it }.map { it.substringAfter("BR=") })
 
-        // A second failure has no step left: the song is marked failed, and after 10 s the next one plays.
+        // No bitrate left and no third-party source: the song is marked failed, and after 10 s the
+        // next one plays.
         P.toasts.clear()
-        ui { PlayerController.pause(); PlayerController.handlePlaybackFailure(k, "播放器加载失败") }
+        ui { PlayerController.pause(); PlayerController.handlePlaybackFailure(q, "播放器加载失败") }
         assertTrue(st.loadFailed)
         assertFalse(st.playWhenReady)
         waitFor(what = "toast") { P.toasts.any { "10秒后自动切换" in it } }

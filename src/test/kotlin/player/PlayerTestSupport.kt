@@ -40,9 +40,9 @@ object P {
     fun song(key: String, source: SongSource = SongSource.NETEASE): Song {
         val o = Catalog.song(key)!!
         return Song(
-            id = if (source == SongSource.KUGOU) o.getLong("kugouAlbumAudioId") else o.getLong("neteaseId"),
+            id = when (source) { SongSource.KUGOU -> o.getLong("kugouAlbumAudioId"); SongSource.QQ -> o.getLong("qqId"); else -> o.getLong("neteaseId") },
             name = o.getString("name"), artists = Catalog.artistNames(o).joinToString(" / "), album = o.getString("album"),
-            duration = o.getDouble("duration"), source = source,
+            duration = o.getDouble("duration"), source = source, qqMid = o.getString("qqMid"), qqMediaMid = o.getString("qqMediaMid"),
             kugouHash = o.getString("kugouHash"), kugouAlbumId = o.getString("kugouAlbumId"),
             kugouAlbumAudioId = o.getString("kugouAlbumAudioId"), bvid = o.getString("bvid"), biliCid = o.getLong("cid"),
         )

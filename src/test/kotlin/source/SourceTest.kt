@@ -42,22 +42,23 @@ lx.on(lx.EVENT_NAMES.request, ({ info }) => info.type === 'flac24bit' ? Promise.
     @Test
     fun `a member's app fetches and runs the built-in script and plays Kuwo and region-blocked QQ songs`() = runBlocking {
         val u = "src" + UUID.randomUUID().toString().take(8)
-        val t0=System.currentTimeMillis(); fun tick(x:String)=println("TICK $x ${System.currentTimeMillis()-t0}")
-        AccountManager.register(u, "pw"); tick("reg")
+        AccountManager.register(u, "pw")
         Accounts.byName[u]!!.vipUntil = System.currentTimeMillis() + 86_400_000
         AccountManager.refreshVip()
         BuiltinSource.refreshIfNeeded(force = true)
         assertEquals("tuoz1 整合音源", BuiltinSource.activeSource()?.name)
         ThirdPartyAudioQuality.current = ThirdPartyAudioQuality.FLAC24BIT
         try {
-            val ks = MultiSearch.search(SongSource.KUWO, "夏夜微风").first(); tick("search"); PlayerController.currentSong; tick("pc"); val kuwo = PlayerController.resolveForPreload(ks)!!
+            val kuwo = PlayerController.resolveForPreload(MultiSearch.search(SongSource.KUWO, "夏夜微风").first())!!
             // 替身只有 16 位音频：脚本按 fallbackTypes 降到 flac
             assertEquals(true to ThirdPartyAudioQuality.FLAC, kuwo.isThirdParty to kuwo.tpQuality)
-            tick("kuwo"); assertEquals("RIFF", String(Http.get(kuwo.url).body, 0, 4))
+            assertEquals("RIFF", String(Http.get(kuwo.url).body, 0, 4))
             val qq = PlayerController.resolveForPreload(MultiSearch.search(SongSource.QQ, "雨后").first())!!
             assertTrue(qq.isThirdParty)
         } finally {
             ThirdPartyAudioQuality.current = ThirdPartyAudioQuality.KB320
+            Accounts.byName[u]!!.vipUntil = 0
+            AccountManager.refreshVip()
         }
     }
 

@@ -1,12 +1,12 @@
 package ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -25,12 +25,15 @@ fun ComposeUiTest.app(start: String): NavHostController {
     return nav
 }
 
-/** Waits for a node showing [text] (and all of [also]) and clicks it. */
+/** Waits for a node showing [text] (and all of [also]), clicks it and lets what it starts settle. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.tap(text: String, vararg also: String) {
     val m = also.fold(hasText(text) and hasClickAction()) { acc, t -> acc and hasText(t) }
     waitFor(m)
-    onAllNodes(m).onFirst().performClick()
+    // On the UI thread, as in the window (the navigator's lifecycles are bound to it).
+    val click = onAllNodes(m).onFirst().fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+    runOnUiThread { click() }
+    waitForIdle()
 }
 
 @OptIn(ExperimentalTestApi::class)

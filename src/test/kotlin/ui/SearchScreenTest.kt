@@ -9,11 +9,13 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import com.beans.music.core.Prefs
 import com.beans.music.model.Song
 import com.beans.music.model.SongSource
 import com.beans.music.player.PlayerController
 import com.beans.music.store.LocalLibraryStore
 import com.beans.music.store.SearchHistoryStore
+import com.beans.music.ui.ListSort
 import com.beans.music.ui.SongListRequest
 import com.beans.music.ui.openSongs
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -50,6 +52,7 @@ class SearchScreenTest {
     @Test
     fun `a song list sorts by name and plays the tapped song in that order`() = runComposeUiTest {
         val songs = listOf(qq(100003, "旧街", "林夏"), qq(100002, "萤火", "林夏"), qq(100001, "夏夜微风", "林夏"), qq(100004, "城市灯火", "陈默"))
+        Prefs.putString("beans.songList.sort", ListSort.ORIGINAL.name)
         val nav = app("search")
         runOnUiThread { openSongs(nav, SongListRequest.Static("排序测试", songs)) }
         tap("歌单原顺序")

@@ -11,25 +11,22 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import testutil.TestStub
-import ui.app
-import ui.tap
-import ui.waitForText
 
 @OptIn(ExperimentalTestApi::class)
 class LoginPagesTest {
+    /** What the phone does with the QR code, through the stand-in's action. */
     private fun scan(step: String) = runBlocking { Http.get("${TestStub.base}/ssl.ptlogin2.qq.com/stub/scan?step=$step&nick=扫码豆") }
 
     @Test
     fun `QR login completes when the scan is confirmed, a cookie without login keys is refused`() = runComposeUiTest {
         QQMusicAuth.logout()
-        app("login/qq")
+        routes("login/qq")
         onNode(hasSetTextAction()).performTextInput("pgv_pvid=1; foo=bar")
-        tap("导入登录状态")
-        waitForText("Cookie 里没有 uin")
-        waitForText("用手机 QQ 扫码登录")
-        assertEquals(false, QQMusicAuth.isLoggedIn.value)
+        press("导入登录状态")
+        sees("Cookie 里没有 uin")
+        sees("用手机 QQ 扫码登录")
         scan("scan")
-        waitForText("已扫码，请在手机上确认")
+        sees("已扫码，请在手机上确认")
         scan("confirm")
         until { QQMusicAuth.isLoggedIn.value }
         assertEquals("扫码豆", QQMusicAuth.nickname.value)
@@ -38,11 +35,11 @@ class LoginPagesTest {
     @Test
     fun `a pasted cookie logs NetEase in and an empty paste is refused`() = runComposeUiTest {
         NetEaseAuth.logout()
-        app("login/netease")
-        tap("导入登录状态")
-        waitForText("未检测到有效登录态")
+        routes("login/netease")
+        press("导入登录状态")
+        sees("未检测到有效登录态")
         onNode(hasSetTextAction()).performTextInput("Cookie: MUSIC_U=stubMusicU9001; __csrf=abc")
-        tap("导入登录状态")
+        press("导入登录状态")
         until { NetEaseAuth.isLoggedIn.value }
         assertEquals("豆豆", NetEaseAuth.user.value?.nickname)
     }

@@ -7,10 +7,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import androidx.navigation.compose.rememberNavController
 import com.beans.music.desktop.DesktopAudio
 import com.beans.music.desktop.DesktopBack
@@ -18,20 +17,11 @@ import com.beans.music.model.Song
 import com.beans.music.model.SongSource
 import com.beans.music.player.PlayerController
 import com.beans.music.store.FavoritesStore
-import com.beans.music.ui.BeansTheme
 import com.beans.music.ui.PlayerBar
 import com.beans.music.ui.PlayerOverlay
 import com.beans.music.ui.PlayerOverlayHost
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import testutil.TestStub
-import ui.tap
-import ui.waitFor
-import ui.waitForText
-
-/** Waits up to 20 s (the stand-in and the player answer off the UI thread). */
-@OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.until(condition: () -> Boolean) = waitUntil(timeoutMillis = 20_000, condition = condition)
 
 @OptIn(ExperimentalTestApi::class)
 class PlayerUiTest {
@@ -39,23 +29,21 @@ class PlayerUiTest {
     private val s2 = Song(200002, "萤火", "林夏", duration = 10.0)
     private val s4 = Song(200004, "城市灯火", "陈默", duration = 8.0)
 
+    /** The mini player with the overlay above it, playing [songs]. */
     private fun ComposeUiTest.player(vararg songs: Song, open: Boolean = true) {
-        TestStub.server
-        setContent { BeansTheme { Column { PlayerBar(rememberNavController()) }; PlayerOverlayHost() } }
+        show { Column { PlayerBar(rememberNavController()) }; PlayerOverlayHost() }
         runOnUiThread { PlayerOverlay.open.value = open; PlayerController.play(songs.toList(), 0) }
     }
-
-    private fun ComposeUiTest.click(description: String) = onAllNodes(hasContentDescription(description)).onFirst().performClick()
 
     @Test
     fun `a playing song shows in the mini player and the overlay, with lyrics following the position`() = runComposeUiTest {
         player(s1, s2, open = false)
-        tap("夏夜微风", "林夏")
+        press("夏夜微风", "林夏")
         until { PlayerOverlay.open.value }
-        waitFor(hasText("夏夜微风 第三句") and isSelected())
-        click("静音")
+        waitUntilAtLeastOneExists(hasText("夏夜微风 第三句") and isSelected(), 20_000)
+        pressIcon("静音")
         assertTrue(DesktopAudio.muted.value)
-        click("取消静音")
+        pressIcon("取消静音")
         runOnUiThread { DesktopBack.handle() }
         until { !PlayerOverlay.open.value }
     }
@@ -63,13 +51,14 @@ class PlayerUiTest {
     @Test
     fun `the queue plays, moves, removes and clears songs`() = runComposeUiTest {
         player(s1, s2, s4)
-        tap("播放队列")
-        onAllNodes(hasContentDescription("下移")).onFirst().performClick()
-        onAllNodes(hasContentDescription("移除"))[2].performClick()
-        until { PlayerController.state.value.queue == listOf(s2, s1) }
-        tap("萤火", "林夏")
-        until { PlayerController.state.value.currentSong == s2 }
-        tap("清空")
+        press("播放队列")
+        pressIcon("下移")
+        until { PlayerController.state.value.queue == listOf(s2, s1, s4) }
+        press("城市灯火", "陈默")
+        until { PlayerController.state.value.currentSong == s4 }
+        pressIcon("移除")
+        until { PlayerController.state.value.queue == listOf(s1, s4) }
+        press("清空")
         until { PlayerController.state.value.queue.isEmpty() }
     }
 
@@ -77,31 +66,31 @@ class PlayerUiTest {
     fun `the like button changes the favourite`() = runComposeUiTest {
         player(s1)
         val was = FavoritesStore.isFavorite(s1)
-        click(if (was) "取消收藏" else "收藏")
+        pressIcon(if (was) "取消收藏" else "收藏")
         until { FavoritesStore.isFavorite(s1) != was }
-        waitFor(hasContentDescription(if (was) "收藏" else "取消收藏"))
+        waitUntilAtLeastOneExists(hasContentDescription(if (was) "收藏" else "取消收藏"), 20_000)
     }
 
     @Test
     fun `comments of a QQ song load page by page`() = runComposeUiTest {
         player(Song(100008, "Neon Lights", "Luna Park", source = SongSource.QQ, qqMid = "0039Mid0000008", qqMediaMid = "0039Med0000008"))
-        tap("评论")
-        waitForText("共 28 条评论")
+        press("评论")
+        sees("共 28 条评论")
         onNode(hasScrollAction()).performScrollToNode(hasText("加载更多"))
-        tap("加载更多")
+        press("加载更多")
         onNode(hasScrollAction()).performScrollToNode(hasText("第 28 条评论", substring = true))
     }
 
     @Test
     fun `rate steps up and the sleep timer counts down until turned off`() = runComposeUiTest {
         player(s1)
-        tap("1.0x")
+        press("1.0x")
         until { PlayerController.state.value.rate == 1.25f }
-        click("睡眠定时")
-        tap("15 分钟后暂停")
-        waitForText("14:5")
-        click("睡眠定时")
-        tap("关闭定时")
+        pressIcon("睡眠定时")
+        press("15 分钟后暂停")
+        sees("14:5")
+        pressIcon("睡眠定时")
+        press("关闭定时")
         until { PlayerController.state.value.sleepTimerRemaining == 0 }
     }
 }

@@ -104,13 +104,10 @@ object LxSyncHub {
             return text(b64(aes(Cipher.ENCRYPT_MODE, c.key, "Hello~::^-^::~v4~".toByteArray())))
         }
         // 首次配对：消息用连接码派生的密钥加密，能解开的那个账号就是它
-        for (code in Accounts.byName.values.map { it.code }) {
-            val codeKey = b64(MessageDigest.getInstance("MD5").digest(code.toByteArray())
-                .joinToString("") { "%02x".format(it) }.take(16).toByteArray())
-            val lines = decrypt(m, codeKey)?.split('\n') ?: continue
+        for (a in Accounts.byName.values) {
+            val lines = decrypt(m, b64(md5(a.code).take(16).toByteArray()))?.split('\n') ?: continue
             if (lines.size < 3 || lines[0] != "lx-music auth::") continue
-            val user = accountOfCode(code) ?: continue
-            val c = Client(UUID.randomUUID().toString(), b64(ByteArray(16).also { SecureRandom().nextBytes(it) }), user, code)
+            val c = Client(UUID.randomUUID().toString(), b64(ByteArray(16).also { SecureRandom().nextBytes(it) }), a.username, a.code)
             clients[c.id] = c
             val body = JSONObject().put("clientId", c.id).put("key", c.key).put("serverName", "Beans stub").toString()
             val pub = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(unb64(lines[1])))
@@ -143,10 +140,10 @@ object LxSyncHub {
     /** The user's lists in the form the client sends them. */
     fun data(user: String) = synchronized(this) { dataOf(listsOf(user)) }
 
-    /** First sync of a device: merge its lists with the stored ones as [mode] says; the first-named side leads. */
-    fun sync(user: String, mode: String, md5: String?, fetch: () -> JsonObject): JsonObject? = synchronized(this) {
+    /** A device's sync: unless the md5s agree, its lists and the stored ones merge as [mode] says, the first-named side leading. */
+    fun sync(user: String, mode: String, clientMd5: String?, fetch: () -> JsonObject): JsonObject? = synchronized(this) {
         val remote = listsOf(user)
-        if (md5 == md5(dataOf(remote).toString())) return null
+        if (clientMd5 == md5(dataOf(remote).toString())) return null
         val local = parse(fetch())
         val (a, b) = if (mode.substringAfter('_').startsWith("local")) local to remote else remote to local
         if (!mode.startsWith("overwrite")) for (x in b) {
@@ -157,7 +154,7 @@ object LxSyncHub {
         dataOf(a)
     }
 
-    fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+    private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
     /** A list change from one device: stored, then passed to the user's other devices. */
     fun action(user: String, act: JsonObject, from: Conn?) {

@@ -1027,7 +1027,5 @@ object PlayerController {
         // 恢复持久化的播放模式
         PlayMode.fromRaw(Prefs.string(PLAY_MODE_KEY))?.let { mode -> _state.update { it.copy(playMode = mode) } }
         restorePersistedState()
-        // 播放中定时保存播放点
-        scope.launch { while (true) { delay(1000); if (_state.value.isPlaying) tick() } }
     }
 }
