@@ -9,6 +9,8 @@ import com.beans.music.player.LyricsRepository
 import com.beans.music.player.PlayerController
 import com.beans.music.player.clearAllDownloads
 import com.beans.music.store.FavoritesStore
+import com.beans.music.api.NetEaseApi
+import com.beans.music.core.parseCookieHeader
 import com.beans.music.store.LocalLibraryStore
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -60,13 +62,21 @@ class LibraryTest {
 
     @Test
     fun `favourites toggle on the song's platform list, others in the love list`() = runBlocking {
-        NetEaseAuth.logout()   // no platform list is fetched over the toggles
+        NetEaseAuth.logout()
         val ne = song("s5")
+        toggleFavorite(ne)   // logged out: NetEase refuses the like
+        assertFalse(FavoritesStore.isFavorite(ne))
+        NetEaseAuth.completeWebLogin(parseCookieHeader("MUSIC_U=stubMusicU9001"))
+        kotlinx.coroutines.delay(1500)   // the store loads the account's liked list after login
         toggleFavorite(ne)
         assertTrue(FavoritesStore.isFavorite(ne))
-        assertEquals(ne, FavoritesStore.neteaseFavoriteSongs.value.first())
+        assertEquals(ne.id, FavoritesStore.neteaseFavoriteSongs.value.first().id)
+        // The like reached the account's liked playlist on NetEase.
+        val likedId = NetEaseApi.userPlaylists(9001).first { it.isNetEaseLikedPlaylist }.id
+        assertEquals(listOf(ne.id), NetEaseApi.playlistTracks(likedId).map { it.id })
         toggleFavorite(ne)
         assertFalse(FavoritesStore.isFavorite(ne))
+        assertEquals(emptyList<Long>(), NetEaseApi.playlistTracks(likedId).map { it.id })
 
         val bili = song("s7", SongSource.BILIBILI)
         if (LocalLibraryStore.isInLove(bili)) toggleFavorite(bili)

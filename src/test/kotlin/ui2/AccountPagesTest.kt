@@ -4,7 +4,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.runComposeUiTest
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -22,7 +21,7 @@ import javax.imageio.ImageIO
 @OptIn(ExperimentalTestApi::class)
 class AccountPagesTest {
     @Test
-    fun `register, avatar, password, log out and log in with the new password`() = runComposeUiTest {
+    fun `register, avatar, password, log out and log in with the new password`() = ui {
         AccountManager.logout()
         val png = File.createTempFile("avatar", ".png").also { ImageIO.write(BufferedImage(900, 600, BufferedImage.TYPE_INT_RGB), "png", it) }
         show { val nav = rememberNavController(); NavHost(nav, "account") { composable("account") { AccountScreen(nav) { png } } } }
@@ -51,11 +50,12 @@ class AccountPagesTest {
     }
 
     @Test
-    fun `the vip page lists the plans and shows the refused redeem code`() = runComposeUiTest {
+    fun `the vip page lists the plans and shows the refused redeem code`() = ui {
         runBlocking { AccountManager.register("vip" + System.nanoTime(), "pw") }
         routes("account")
         press("会员中心")
         sees("年度会员")
+        scrollTo("输入兑换码")
         type("输入兑换码", "FREE-VIP-2099")
         press("兑换")
         sees("兑换失败：兑换码无效")

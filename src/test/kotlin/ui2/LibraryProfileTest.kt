@@ -1,14 +1,10 @@
 package ui2
 
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
 import com.beans.music.account.AccountManager
 import com.beans.music.boot.BootReceiver
 import com.beans.music.core.Prefs
@@ -26,11 +22,10 @@ import testutil.TestStub
 
 @OptIn(ExperimentalTestApi::class)
 class LibraryProfileTest {
-    private fun ComposeUiTest.scrollTo(text: String) = onNode(hasScrollAction()).performScrollToNode(hasText(text))
     private val songsPage = "songs/{key}"
 
     @Test
-    fun `a new playlist appears and opens, then is renamed and deleted`() = runComposeUiTest {
+    fun `a new playlist appears and opens, then is renamed and deleted`() = ui {
         LocalLibraryStore.userLists.forEach { LocalLibraryStore.deletePlaylist(it.id) }
         val nav = routes("library")
         pressIcon("新建歌单")
@@ -39,8 +34,7 @@ class LibraryProfileTest {
         until { nav.currentDestination?.route == songsPage }
         runOnUiThread { nav.popBackStack() }
         pressIcon("重命名")
-        onNode(hasSetTextAction()).performTextClearance()
-        onNode(hasSetTextAction()).performTextInput("雨天清单")
+        onNode(hasSetTextAction() and hasText("歌单名")).apply { performTextClearance(); performTextInput("雨天清单") }
         press("确定")
         press("雨天清单")
         until { nav.currentDestination?.route == songsPage }
@@ -51,7 +45,7 @@ class LibraryProfileTest {
     }
 
     @Test
-    fun `a Spotify link imports into a matched list that opens`() = runComposeUiTest {
+    fun `a Spotify link imports into a matched list that opens`() = ui {
         val nav = routes("library")
         scrollTo("导入")
         onNode(hasSetTextAction()).performTextInput("https://open.spotify.com/playlist/5tubPlaylist01")
@@ -61,8 +55,9 @@ class LibraryProfileTest {
     }
 
     @Test
-    fun `settings change and persist`() = runComposeUiTest {
+    fun `settings change and persist`() = ui {
         ThemeSettings.set(ThemeMode.SYSTEM)
+        Prefs.putBool(BootReceiver.AUTOSTART_KEY, false)
         routes("profile")
         scrollTo("官方播放音质")
         press("官方播放音质")
@@ -78,7 +73,7 @@ class LibraryProfileTest {
     }
 
     @Test
-    fun `the sync row turns connected after a code`() = runComposeUiTest {
+    fun `the sync row turns connected after a code`() = ui {
         AccountManager.logout()
         val code = "code" + System.nanoTime()
         routes("profile")

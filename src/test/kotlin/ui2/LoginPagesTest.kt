@@ -3,7 +3,6 @@ package ui2
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
 import com.beans.music.auth.NetEaseAuth
 import com.beans.music.auth.QQMusicAuth
 import com.beans.music.core.Http
@@ -18,7 +17,7 @@ class LoginPagesTest {
     private fun scan(step: String) = runBlocking { Http.get("${TestStub.base}/ssl.ptlogin2.qq.com/stub/scan?step=$step&nick=扫码豆") }
 
     @Test
-    fun `QR login completes when the scan is confirmed, a cookie without login keys is refused`() = runComposeUiTest {
+    fun `QR login completes when the scan is confirmed, a cookie without login keys is refused`() = ui {
         QQMusicAuth.logout()
         routes("login/qq")
         onNode(hasSetTextAction()).performTextInput("pgv_pvid=1; foo=bar")
@@ -33,7 +32,7 @@ class LoginPagesTest {
     }
 
     @Test
-    fun `a pasted cookie logs NetEase in and an empty paste is refused`() = runComposeUiTest {
+    fun `a pasted cookie logs NetEase in and an empty paste is refused`() = ui {
         NetEaseAuth.logout()
         routes("login/netease")
         press("导入登录状态")

@@ -4,11 +4,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import androidx.navigation.compose.rememberNavController
 import com.beans.music.desktop.DesktopAudio
@@ -36,7 +33,7 @@ class PlayerUiTest {
     }
 
     @Test
-    fun `a playing song shows in the mini player and the overlay, with lyrics following the position`() = runComposeUiTest {
+    fun `a playing song shows in the mini player and the overlay, with lyrics following the position`() = ui {
         player(s1, s2, open = false)
         press("夏夜微风", "林夏")
         until { PlayerOverlay.open.value }
@@ -49,7 +46,7 @@ class PlayerUiTest {
     }
 
     @Test
-    fun `the queue plays, moves, removes and clears songs`() = runComposeUiTest {
+    fun `the queue plays, moves, removes and clears songs`() = ui {
         player(s1, s2, s4)
         press("播放队列")
         pressIcon("下移")
@@ -63,7 +60,7 @@ class PlayerUiTest {
     }
 
     @Test
-    fun `the like button changes the favourite`() = runComposeUiTest {
+    fun `the like button changes the favourite`() = ui {
         player(s1)
         val was = FavoritesStore.isFavorite(s1)
         pressIcon(if (was) "取消收藏" else "收藏")
@@ -72,17 +69,18 @@ class PlayerUiTest {
     }
 
     @Test
-    fun `comments of a QQ song load page by page`() = runComposeUiTest {
+    fun `comments of a QQ song load page by page`() = ui {
         player(Song(100008, "Neon Lights", "Luna Park", source = SongSource.QQ, qqMid = "0039Mid0000008", qqMediaMid = "0039Med0000008"))
         press("评论")
         sees("共 28 条评论")
-        onNode(hasScrollAction()).performScrollToNode(hasText("加载更多"))
+        scrollTo("加载更多")
         press("加载更多")
-        onNode(hasScrollAction()).performScrollToNode(hasText("第 28 条评论", substring = true))
+        until { onAllNodes(hasText("加载更多")).fetchSemanticsNodes().isEmpty() }
+        scrollTo("第 28 条评论")
     }
 
     @Test
-    fun `rate steps up and the sleep timer counts down until turned off`() = runComposeUiTest {
+    fun `rate steps up and the sleep timer counts down until turned off`() = ui {
         player(s1)
         press("1.0x")
         until { PlayerController.state.value.rate == 1.25f }

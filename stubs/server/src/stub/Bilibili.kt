@@ -1,3 +1,4 @@
+// STAND-IN (not part of the app) for Bilibili; what it answers is said on registerBilibili below.
 package stub
 
 import org.json.JSONArray

@@ -1,3 +1,4 @@
+// STAND-IN (not part of the app) for the media the stand-in server makes; what it answers is said on registerCommon below.
 package stub
 
 import java.io.ByteArrayOutputStream

@@ -1,3 +1,4 @@
+// STAND-IN (not part of the app) for Kugou; what it answers is said on registerKugou below.
 package stub
 
 import org.json.JSONArray

@@ -1,3 +1,4 @@
+// STAND-IN (not part of the app) for the Kuwo and Migu searches; what it answers is said on registerLx below.
 package stub
 
 import org.json.JSONArray

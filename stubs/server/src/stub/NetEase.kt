@@ -1,3 +1,4 @@
+// STAND-IN (not part of the app) for NetEase Cloud Music; what it answers is said on registerNetEase below.
 package stub
 
 import org.json.JSONArray
@@ -12,6 +13,8 @@ import java.time.LocalDate
  */
 fun registerNetEase(s: StubServer) {
     val fmCursor = HashMap<Long, Int>()
+    // Each logged-in user's liked songs (catalogue keys), newest first: the playlist uid * 10.
+    val liked = HashMap<Long, MutableList<String>>()
     fun list(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
     fun song(o: JSONObject): JSONObject {
         val al = Catalog.albums.first { it.getString("name") == o.getString("album") }
@@ -70,7 +73,9 @@ fun registerNetEase(s: StubServer) {
                 ok("songs", JSONArray(Catalog.songs.filter { a.getString("name") in Catalog.artistNames(it) }.map(::song)))
             }
             r.path == "/api/v6/playlist/detail" -> {
-                val p = (Catalog.playlists + Catalog.toplists).firstOrNull { it.getLong("id") == r.param("id")?.toLong() }
+                val likedOf = r.param("id")?.toLong()?.takeIf { it % 10 == 0L }?.let { liked[it / 10] }
+                val p = likedOf?.let { JSONObject().put("id", r.param("id")!!.toLong()).put("name", "我喜欢的音乐").put("songs", JSONArray(it)) }
+                    ?: (Catalog.playlists + Catalog.toplists).firstOrNull { it.getLong("id") == r.param("id")?.toLong() }
                     ?: return@host fail(404, "歌单不存在")
                 ok("playlist", playlist(p).put("tracks", songs(p.getJSONArray("songs"))))
             }
@@ -85,11 +90,19 @@ fun registerNetEase(s: StubServer) {
                 val owner = list(Catalog.root.optJSONArray("neteaseUsers")).firstOrNull { it.getLong("uid") == r.param("uid")?.toLong() }
                     ?: return@host ok("playlist", JSONArray())
                 val nick = owner.getString("nickname")
-                val liked = JSONObject().put("id", owner.getLong("uid") * 10).put("name", "我喜欢的音乐").put("specialType", 5)
-                    .put("creator", nick).put("songs", JSONArray())
-                ok("playlist", JSONArray((listOf(liked) + Catalog.playlists.filter { it.optString("creator") == nick }).map(::playlist)))
+                val likedList = JSONObject().put("id", owner.getLong("uid") * 10).put("name", "我喜欢的音乐").put("specialType", 5)
+                    .put("creator", nick).put("songs", JSONArray(liked[owner.getLong("uid")].orEmpty()))
+                ok("playlist", JSONArray((listOf(likedList) + Catalog.playlists.filter { it.optString("creator") == nick }).map(::playlist)))
             }
             uid == null -> fail(301, "需要登录")
+            r.path == "/api/radio/like" -> {
+                val key = Catalog.songs.firstOrNull { it.getLong("neteaseId") == r.param("trackId")?.toLong() }?.getString("key")
+                    ?: return@host fail(404, "歌曲不存在")
+                val l = liked.getOrPut(uid) { mutableListOf() }
+                l.remove(key)
+                if (r.param("like") == "true") l.add(0, key)
+                ok("playlistId", uid * 10)
+            }
             r.path == "/api/v3/discovery/recommend/songs" ->
                 ok("data", JSONObject().put("dailySongs", JSONArray(rotate(Catalog.songs, uid + day).take(10).map(::song))))
             r.path == "/api/v1/discovery/recommend/resource" ->

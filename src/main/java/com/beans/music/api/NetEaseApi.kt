@@ -57,6 +57,9 @@ object NetEaseApi {
 
     suspend fun artistHotSongs(id: Long, limit: Int): List<Song> = songs(get("/api/artist/top/song?id=$id").arr("songs")).take(limit)
 
+    /** 收藏 / 取消收藏到「我喜欢的音乐」（需登录）。 */
+    suspend fun likeSong(id: Long, like: Boolean) { get("/api/radio/like?alg=itembased&trackId=$id&like=$like") }
+
     suspend fun playlistTracks(id: Long): List<Song> = songs(get("/api/v6/playlist/detail?id=$id&n=1000").obj("playlist")?.arr("tracks"))
 
     suspend fun dailyRecommend(): List<Song> = songs(get("/api/v3/discovery/recommend/songs").obj("data")?.arr("dailySongs"))

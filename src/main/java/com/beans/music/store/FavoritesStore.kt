@@ -58,6 +58,10 @@ object FavoritesStore {
             ToastCenter.show("QQ 音乐收藏失败，请确认已登录")
             return
         }
+        if (song.source == SongSource.NETEASE && runCatching { NetEaseApi.likeSong(song.id, liked) }.isFailure) {
+            ToastCenter.show("网易云收藏失败，请确认已登录")
+            return
+        }
         set(song.source, if (liked) listOf(song) + list.value else list.value.filterNot { it.identityKey == song.identityKey })
     }
 

@@ -42,9 +42,7 @@ import com.beans.music.desktop.DesktopAudio
 import com.beans.music.model.Song
 import com.beans.music.player.CoverRepository
 import com.beans.music.player.PlayerController
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.withContext
 
 /** 窗口底部的迷你播放条：封面、歌名歌手（点开播放页）、播放/暂停、下一首、静音与音量。 */
 @Composable
@@ -82,15 +80,13 @@ internal fun PlayPauseButton(playing: Boolean, modifier: Modifier = Modifier) {
     }
 }
 
-/** 每 250ms（主线程的真实时钟）读一次播放位置与时长（秒），顺带让播放器定时保存进度。 */
+/** 每 250ms 读一次播放位置与时长（秒），顺带让播放器定时保存进度。 */
 @Composable
 internal fun playbackPosition(): State<Pair<Double, Double>> = produceState(0.0 to 0.0) {
-    withContext(Dispatchers.Main) {
-        while (true) {
-            value = PlayerController.getProgressSeconds() to PlayerController.getDurationSeconds()
-            PlayerController.tick()
-            delay(250)
-        }
+    while (true) {
+        value = PlayerController.getProgressSeconds() to PlayerController.getDurationSeconds()
+        PlayerController.tick()
+        delay(250)
     }
 }
 
