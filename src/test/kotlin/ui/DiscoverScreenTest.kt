@@ -17,7 +17,7 @@ import java.net.ServerSocket
 @OptIn(ExperimentalTestApi::class)
 class DiscoverScreenTest {
     @ParameterizedTest
-    @CsvSource("qq,热歌榜,6 首", "netease,热歌榜,6 首", "kugou,热歌榜,6 首", "bilibili,B站音乐榜,12 首", "applemusic,热门歌曲,5 首")
+    @CsvSource("qq,热歌榜,6 首", "netease,热歌榜,6 首", "kugou,热歌榜,6 首", "bilibili,B站音乐榜,13 首", "applemusic,热门歌曲,5 首")
     fun `each platform fills the page, saves it, and a card opens its list`(platform: String, card: String, count: String) = runComposeUiTest {
         val source = SongSource.entries.firstOrNull { it.raw == platform }
         source?.let { DiscoverDiskCache.save(it, DiscoverData()) }

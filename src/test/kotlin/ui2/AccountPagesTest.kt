@@ -47,6 +47,7 @@ class AccountPagesTest {
         type("用户名", name); type("密码", "pw2")
         press("立即登录")
         until { AccountManager.account.value?.username == name }
+        AccountManager.logout()
     }
 
     @Test
@@ -60,6 +61,7 @@ class AccountPagesTest {
         press("兑换")
         sees("兑换失败：兑换码无效")
         sees("未开通")
+        AccountManager.logout()
     }
 
     @Test

@@ -29,6 +29,7 @@ class LoginPagesTest {
         scan("confirm")
         until { QQMusicAuth.isLoggedIn.value }
         assertEquals("扫码豆", QQMusicAuth.nickname.value)
+        QQMusicAuth.logout()
     }
 
     @Test
@@ -41,5 +42,6 @@ class LoginPagesTest {
         press("导入登录状态")
         until { NetEaseAuth.isLoggedIn.value }
         assertEquals("豆豆", NetEaseAuth.user.value?.nickname)
+        NetEaseAuth.logout()
     }
 }

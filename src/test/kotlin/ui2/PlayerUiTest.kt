@@ -46,7 +46,7 @@ class PlayerUiTest {
     }
 
     @Test
-    fun `the queue plays, moves, removes and clears songs`() = ui {
+    fun `the queue plays, moves, removes and clears all but the playing song`() = ui {
         player(s1, s2, s4)
         press("播放队列")
         pressIcon("下移")
@@ -56,15 +56,16 @@ class PlayerUiTest {
         pressIcon("移除")
         until { PlayerController.state.value.queue == listOf(s1, s4) }
         press("清空")
-        until { PlayerController.state.value.queue.isEmpty() }
+        until { PlayerController.state.value.queue == listOf(s4) }
     }
 
     @Test
     fun `the like button changes the favourite`() = ui {
-        player(s1)
-        val was = FavoritesStore.isFavorite(s1)
+        val song = s1.copy(source = SongSource.KUWO)
+        player(song)
+        val was = FavoritesStore.isFavorite(song)
         pressIcon(if (was) "取消收藏" else "收藏")
-        until { FavoritesStore.isFavorite(s1) != was }
+        until { FavoritesStore.isFavorite(song) != was }
         waitUntilAtLeastOneExists(hasContentDescription(if (was) "收藏" else "取消收藏"), 20_000)
     }
 

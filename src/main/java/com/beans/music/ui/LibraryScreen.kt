@@ -13,7 +13,7 @@ import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.History
-import androidx.compose.material.icons.filled.QueueMusic
+import androidx.compose.material.icons.automirrored.filled.QueueMusic
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -42,6 +42,7 @@ import com.beans.music.player.PlayerController
 import com.beans.music.spotify.SpotifyImporter
 import com.beans.music.store.LocalLibraryStore
 import com.beans.music.store.LocalPlaylist
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** 音乐库：试听列表与收藏、各平台「我喜欢」、已下载、最近播放、自建歌单，以及导入 Spotify / Apple Music 歌单。 */
@@ -59,7 +60,7 @@ fun LibraryScreen(nav: NavHostController) {
         item {
             GroupCard {
                 lists.filter { it.isSpecial }.forEach { p ->
-                    CardRow(p.name, if (p.id == LocalLibraryStore.LOVE_ID) Icons.Default.Favorite else Icons.Default.QueueMusic,
+                    CardRow(p.name, if (p.id == LocalLibraryStore.LOVE_ID) Icons.Default.Favorite else Icons.AutoMirrored.Filled.QueueMusic,
                         MaterialTheme.colorScheme.primary, value = "${p.songs.size} 首", onClick = { open(p) })
                     GroupDivider(start = 62.dp)
                 }
@@ -89,7 +90,7 @@ fun LibraryScreen(nav: NavHostController) {
                 if (users.isEmpty()) Hint("还没有自建歌单，点右上角 + 新建")
                 users.forEachIndexed { i, p ->
                     if (i > 0) GroupDivider(start = 62.dp)
-                    CardRow(p.name, Icons.Default.QueueMusic, MaterialTheme.colorScheme.secondary, subtitle = "${p.songs.size} 首",
+                    CardRow(p.name, Icons.AutoMirrored.Filled.QueueMusic, MaterialTheme.colorScheme.secondary, subtitle = "${p.songs.size} 首",
                         trailing = {
                             Row {
                                 IconButton({ renaming = p }) { Icon(Icons.Default.Edit, "重命名") }
@@ -124,7 +125,8 @@ private fun ImportRow(onDone: (LocalPlaylist) -> Unit) {
             val apple = AppleMusicApi.looksLikeAppleMusic(link)
             if (!apple && !SpotifyImporter.looksLikeSpotify(link)) { ToastCenter.show("没认出歌单链接"); return@Button }
             progress = "正在读取…"
-            scope.launch {
+            // 导入后要打开歌单，导航须在主线程
+            scope.launch(Dispatchers.Main) {
                 val onProgress = { d: Int, t: Int -> progress = "正在匹配 $d/$t" }
                 runCatching { if (apple) AppleMusicApi.import(link, onProgress) else SpotifyImporter.import(link, onProgress) }
                     .onSuccess { r ->

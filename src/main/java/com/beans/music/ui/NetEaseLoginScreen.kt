@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -23,6 +25,7 @@ import com.beans.music.auth.NetEaseAuth
 import com.beans.music.auth.NetEaseWebLogin
 import com.beans.music.core.ToastCenter
 import com.beans.music.core.parseCookieHeader
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** 网易云登录：粘贴浏览器里 music.163.com 的整段 Cookie。 */
@@ -44,7 +47,7 @@ internal fun CookiePasteForm(title: String, hint: String, top: @Composable () ->
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         PageHeader(title)
         Column(Modifier.padding(horizontal = 20.dp).widthIn(max = 640.dp)) {
             top()
@@ -54,7 +57,8 @@ internal fun CookiePasteForm(title: String, hint: String, top: @Composable () ->
             error?.let { Text(it, Modifier.padding(top = 8.dp), color = MaterialTheme.colorScheme.error) }
             Button({
                 busy = true
-                scope.launch {
+                // 登录成功后返回上一页，导航须在主线程
+                scope.launch(Dispatchers.Main) {
                     runCatching { submit(text.trim().removePrefix("Cookie:").trim()) }.onFailure { error = it.message ?: "登录失败" }
                     busy = false
                 }

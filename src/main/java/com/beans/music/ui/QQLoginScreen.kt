@@ -27,7 +27,9 @@ import com.beans.music.auth.fetchQRCode
 import com.beans.music.auth.poll
 import com.beans.music.core.ToastCenter
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /** QQ 音乐登录：扫二维码（轮询到确认或过期），或粘贴浏览器里的 Cookie。 */
 @Composable
@@ -35,9 +37,9 @@ fun QQLoginScreen(nav: NavHostController) {
     var qr by remember { mutableStateOf<ImageBitmap?>(null) }
     var status by remember { mutableStateOf("正在获取二维码…") }
     var round by remember { mutableStateOf(0) }
-    val done = {
+    val done: suspend () -> Unit = {
         ToastCenter.show("QQ 音乐登录成功")
-        nav.popBackStack()
+        withContext(Dispatchers.Main) { nav.popBackStack() }
     }
     LaunchedEffect(round) {
         qr = null
