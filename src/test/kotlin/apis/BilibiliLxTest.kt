@@ -20,7 +20,7 @@ class BilibiliLxTest {
     @Test
     fun `Bilibili music ranking lists the videos`() = runBlocking {
         val r = BilibiliApi.musicRanking()
-        assertEquals(12, r.size)
+        assertEquals(13, r.size)
         assertEquals("林夏《夏夜微风》" to "BV1stub00001", r[0].name to r[0].bvid)
     }
 

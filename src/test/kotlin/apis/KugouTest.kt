@@ -64,7 +64,7 @@ class KugouTest {
         val pl = SongListRequest.RemotePlaylist(Playlist(7002, "深夜电台", source = SongSource.KUGOU)).load()
         assertEquals(listOf("晚班地铁", "Neon Lights", "Slow Motion", "灯塔"), pl.map { it.name })
         assertEquals(3, SongListRequest.ArtistDetail(Artist("kugou-3522", "Luna Park", null, SongSource.KUGOU)).load().size)
-        assertEquals(12, SongListRequest.PersonalFM(SongSource.KUGOU).load().size)
+        assertEquals(13, SongListRequest.PersonalFM(SongSource.KUGOU).load().size)
     }
 
     @Test

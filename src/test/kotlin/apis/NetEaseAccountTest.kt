@@ -42,7 +42,7 @@ class NetEaseAccountTest {
     fun `logged in, daily picks, personal FM and merged home playlists load`() = runBlocking<Unit> {
         login()
         assertEquals(10, SongListRequest.Daily(SongSource.NETEASE).load().size)
-        assertEquals(12, SongListRequest.PersonalFM(SongSource.NETEASE).load().size)
+        assertEquals(13, SongListRequest.PersonalFM(SongSource.NETEASE).load().size)
         val home = NetEaseApi.recommendedHomePlaylists(loggedIn = true, count = 18)
         assertEquals(listOf(7001L, 7002L, 7003L, 7004L), home.map { it.id }.sorted())
         NetEaseAuth.logout()

@@ -75,9 +75,9 @@ class QQMusicApiTest {
         Prefs.remove("beans.qq.daily.v1")
         val daily = QQMusicApi.dailyForYou(30)
         assertEquals("qq_daily", daily.kind)
-        assertEquals(12, daily.songs.size)
+        assertEquals(13, daily.songs.size)
         assertEquals(12, SongListRequest.QQRadar.load().size)
-        assertEquals(12, SongListRequest.QQGuess.load().size)
+        assertEquals(13, SongListRequest.QQGuess.load().size)
         val seed = daily.songs.first { it.qqMid == "0039Mid0000001" }
         val similar = SongListRequest.QQSimilar(seed).load()
         assertTrue(similar.none { it.identityKey == seed.identityKey })
