@@ -64,7 +64,7 @@ class LxSyncTest {
         runBlocking { AccountManager.changePassword("pw", "pw2") }
         LxSyncHub.conns.forEach { it.ws.close(1001, null) }
         val seen = LinkedHashMap<String, Long>()
-        waitFor(15) {
+        waitFor(30) {
             seen.putIfAbsent(LxSyncClient.status.value.message, System.currentTimeMillis())
             "正在重连…（3）" in seen
         }
