@@ -2,6 +2,7 @@ package qq
 
 import com.beans.music.api.MultiSearch
 import com.beans.music.api.QQMusicApi
+import com.beans.music.api.fetchHotKeys
 import com.beans.music.api.artistAlbums
 import com.beans.music.api.searchAlbums
 import com.beans.music.api.searchArtists
@@ -38,7 +39,7 @@ class QQMusicApiTest {
         assertEquals("0039Med0000001", songs[0].qqMediaMid)
         assertEquals(8.0, songs[0].duration)
         assertTrue(songs[2].isVIP)
-        assertTrue("林夏" in QQMusicApi.hotKeys(10))
+        assertTrue("林夏" in fetchHotKeys(10))
         val artist = QQMusicApi.searchArtists("林夏", 5).first()
         assertEquals("0025NhlN2yWrP4", artist.id)
         assertTrue(artist.coverURL!!.startsWith("https://"))
