@@ -1,14 +1,10 @@
 package ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
 import com.beans.music.core.Prefs
 import com.beans.music.model.Song
 import com.beans.music.model.SongSource
@@ -20,15 +16,16 @@ import com.beans.music.ui.SongListRequest
 import com.beans.music.ui.openSongs
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import testutil.*
 
 @OptIn(ExperimentalTestApi::class)
 class SearchScreenTest {
     private fun qq(id: Long, name: String, artist: String) = Song(id, name, artist, source = SongSource.QQ, qqMid = "0039Mid000000${id % 100}")
 
     @Test
-    fun `a searched keyword lists the matching songs and goes into history, a blank one adds nothing`() = runComposeUiTest {
+    fun `a searched keyword lists the matching songs and goes into history, a blank one adds nothing`() = ui {
         SearchHistoryStore.clear()
-        app("search")
+        window("search")
         val field = onNode(hasSetTextAction())
         field.performTextInput("   ")
         field.performImeAction()
@@ -36,46 +33,45 @@ class SearchScreenTest {
         field.performTextClearance()
         field.performTextInput("林夏")
         field.performImeAction()
-        waitForText("萤火")
+        sees("萤火")
         assertEquals(listOf("林夏"), SearchHistoryStore.items.value)
     }
 
     @Test
-    fun `an artist found by search opens its songs`() = runComposeUiTest {
-        app("search")
-        tap("歌手")
+    fun `an artist found by search opens its songs`() = ui {
+        window("search")
+        press("歌手")
         onNode(hasSetTextAction()).performTextInput("陈默")
-        tap("陈默", "歌手")
-        waitForText("晚班地铁")
+        press("陈默", "歌手")
+        sees("晚班地铁")
     }
 
     @Test
-    fun `a song list sorts by name and plays the tapped song in that order`() = runComposeUiTest {
+    fun `a song list sorts by name and plays the tapped song in that order`() = ui {
         val songs = listOf(qq(100003, "旧街", "林夏"), qq(100002, "萤火", "林夏"), qq(100001, "夏夜微风", "林夏"), qq(100004, "城市灯火", "陈默"))
         Prefs.putString("beans.songList.sort", ListSort.ORIGINAL.name)
-        val nav = app("search")
+        val nav = window("search")
         runOnUiThread { openSongs(nav, SongListRequest.Static("排序测试", songs)) }
-        tap("歌单原顺序")
-        tap("歌名")
-        tap("4", "萤火")
+        press("歌单原顺序")
+        press("歌名")
+        press("4", "萤火")
         waitUntil(timeoutMillis = 10_000) { PlayerController.state.value.currentSong?.name == "萤火" }
         assertEquals(listOf("城市灯火", "旧街", "夏夜微风", "萤火"), PlayerController.state.value.queue.map { it.name })
     }
 
     @Test
-    fun `switching to another source's copy replaces the song in the queue and the lists`() = runComposeUiTest {
+    fun `switching to another source's copy replaces the song in the queue and the lists`() = ui {
         val song = qq(100001, "夏夜微风", "林夏")
         val list = LocalLibraryStore.createPlaylist("换源测试")
         LocalLibraryStore.addSong(song, list.id)
-        val nav = app("search")
+        val nav = window("search")
         runOnUiThread {
             PlayerController.play(listOf(song), 0)
             openSongs(nav, SongListRequest.Local(list.id, list.name))
         }
-        waitFor(hasContentDescription("更多"))
-        onAllNodes(hasContentDescription("更多")).onFirst().performClick()
-        tap("换个来源…")
-        tap("夏夜微风 - 林夏", "网易云")
+        pressIcon("更多")
+        press("换个来源…")
+        press("夏夜微风 - 林夏", "网易云")
         waitUntil(timeoutMillis = 10_000) { PlayerController.state.value.queue.single().source == SongSource.NETEASE }
         assertEquals(SongSource.NETEASE, LocalLibraryStore.playlists.value.first { it.id == list.id }.songs.single().source)
     }

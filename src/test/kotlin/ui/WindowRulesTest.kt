@@ -1,15 +1,8 @@
 package ui
 
-import androidx.activity.compose.BackHandler
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.runComposeUiTest
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
+import com.beans.music.desktop.DebugShot
+import com.beans.music.desktop.DesktopBack
 import com.beans.music.desktop.DesktopSystem
 import com.beans.music.desktop.handleEsc
 import com.beans.music.ui.PlayerOverlay
@@ -19,6 +12,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import testutil.*
 
 class WindowRulesTest {
     @Test
@@ -32,35 +26,22 @@ class WindowRulesTest {
 
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun `Esc goes to the newest enabled handler, else closes the player, else goes back`() = runComposeUiTest {
+    fun `Esc goes to the newest enabled handler, else closes the player, else goes back`() = ui {
+        val nav = window("search")
         var older = 0
-        var newer = 0
-        var armed by mutableStateOf(true)
-        lateinit var nav: NavHostController
-        setContent {
-            nav = rememberNavController()
-            NavHost(nav, "a") {
-                composable("a") {}
-                composable("b") {
-                    if (armed) {
-                        BackHandler { older++ }
-                        BackHandler(enabled = false) { newer++ }
-                    }
-                }
-            }
-        }
-        runOnUiThread { nav.navigate("b") }
+        val handlers = listOf(DesktopBack.Handler({ true }) { older++ }, DesktopBack.Handler({ false }) { error("disabled") })
+        handlers.forEach(DesktopBack::register)
+        runOnUiThread { handleEsc(DebugShot.navRef) }
+        assertEquals(1, older)
+        handlers.forEach(DesktopBack::unregister)
+        runOnUiThread { PlayerOverlay.open.value = true }
         waitForIdle()
-        runOnUiThread { handleEsc(nav) }
-        assertEquals(1 to 0, older to newer)
-        armed = false
-        PlayerOverlay.open.value = true
+        runOnUiThread { handleEsc(DebugShot.navRef) }
         waitForIdle()
-        runOnUiThread { handleEsc(nav) }
         assertFalse(PlayerOverlay.open.value)
-        assertEquals("b", nav.currentDestination?.route)
-        runOnUiThread { handleEsc(nav) }
+        assertEquals("search", nav.currentDestination?.route)
+        runOnUiThread { handleEsc(DebugShot.navRef) }
         waitForIdle()
-        assertEquals("a", nav.currentDestination?.route)
+        assertEquals("discover", nav.currentDestination?.route)
     }
 }

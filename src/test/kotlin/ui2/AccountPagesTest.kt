@@ -4,11 +4,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextClearance
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import com.beans.music.account.AccountManager
-import com.beans.music.ui.AccountScreen
+import com.beans.music.ui.avatarPicker
 import com.beans.music.ui.vipStatusText
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -17,6 +14,7 @@ import org.junit.jupiter.api.Test
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import testutil.*
 
 @OptIn(ExperimentalTestApi::class)
 class AccountPagesTest {
@@ -24,7 +22,8 @@ class AccountPagesTest {
     fun `register, avatar, password, log out and log in with the new password`() = ui {
         AccountManager.logout()
         val png = File.createTempFile("avatar", ".png").also { ImageIO.write(BufferedImage(900, 600, BufferedImage.TYPE_INT_RGB), "png", it) }
-        show { val nav = rememberNavController(); NavHost(nav, "account") { composable("account") { AccountScreen(nav) { png } } } }
+        avatarPicker = { png }
+        window("account")
         val name = "ui" + System.nanoTime()
         press("注册")
         type("用户名", name); type("密码", "pw1")
@@ -53,7 +52,7 @@ class AccountPagesTest {
     @Test
     fun `the vip page lists the plans and shows the refused redeem code`() = ui {
         runBlocking { AccountManager.register("vip" + System.nanoTime(), "pw") }
-        routes("account")
+        window("account")
         press("会员中心")
         sees("年度会员")
         scrollTo("输入兑换码")

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stub.Accounts
 import stub.StubAccount
-import testutil.TestStub
+import testutil.*
 
 @OptIn(ExperimentalTestApi::class)
 class LibraryProfileTest {
@@ -27,7 +27,7 @@ class LibraryProfileTest {
     @Test
     fun `a new playlist appears and opens, then is renamed and deleted`() = ui {
         LocalLibraryStore.userLists.forEach { LocalLibraryStore.deletePlaylist(it.id) }
-        val nav = routes("library")
+        val nav = window("library")
         pressIcon("新建歌单")
         type("歌单名", "周末清单")
         press("确定")
@@ -46,7 +46,7 @@ class LibraryProfileTest {
 
     @Test
     fun `a Spotify link imports into a matched list that opens`() = ui {
-        val nav = routes("library")
+        val nav = window("library")
         scrollTo("导入")
         onNode(hasSetTextAction()).performTextInput("https://open.spotify.com/playlist/5tubPlaylist01")
         press("导入")
@@ -58,7 +58,7 @@ class LibraryProfileTest {
     fun `settings change and persist`() = ui {
         ThemeSettings.set(ThemeMode.SYSTEM)
         Prefs.putBool(BootReceiver.AUTOSTART_KEY, false)
-        routes("profile")
+        window("profile")
         scrollTo("官方播放音质")
         press("官方播放音质")
         press("无损")
@@ -76,7 +76,7 @@ class LibraryProfileTest {
     fun `the sync row turns connected after a code`() = ui {
         AccountManager.logout()
         val code = "code" + System.nanoTime()
-        routes("profile")
+        window("profile")
         Accounts.byName["sync$code"] = StubAccount("sync$code", "pw", code)
         scrollTo("连接码")
         onNode(hasSetTextAction() and hasText("同步服务地址")).apply { performTextClearance(); performTextInput(TestStub.base) }

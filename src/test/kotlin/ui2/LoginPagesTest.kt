@@ -9,7 +9,7 @@ import com.beans.music.core.Http
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import testutil.TestStub
+import testutil.*
 
 @OptIn(ExperimentalTestApi::class)
 class LoginPagesTest {
@@ -19,7 +19,7 @@ class LoginPagesTest {
     @Test
     fun `QR login completes when the scan is confirmed, a cookie without login keys is refused`() = ui {
         QQMusicAuth.logout()
-        routes("login/qq")
+        window("login/qq")
         onNode(hasSetTextAction()).performTextInput("pgv_pvid=1; foo=bar")
         press("导入登录状态")
         sees("Cookie 里没有 uin")
@@ -35,7 +35,7 @@ class LoginPagesTest {
     @Test
     fun `a pasted cookie logs NetEase in and an empty paste is refused`() = ui {
         NetEaseAuth.logout()
-        routes("login/netease")
+        window("login/netease")
         press("导入登录状态")
         sees("未检测到有效登录态")
         onNode(hasSetTextAction()).performTextInput("Cookie: MUSIC_U=stubMusicU9001; __csrf=abc")

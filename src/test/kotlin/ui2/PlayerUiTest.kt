@@ -1,24 +1,21 @@
 package ui2
 
-import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.waitUntilAtLeastOneExists
-import androidx.navigation.compose.rememberNavController
 import com.beans.music.desktop.DesktopAudio
 import com.beans.music.desktop.DesktopBack
 import com.beans.music.model.Song
 import com.beans.music.model.SongSource
 import com.beans.music.player.PlayerController
 import com.beans.music.store.FavoritesStore
-import com.beans.music.ui.PlayerBar
 import com.beans.music.ui.PlayerOverlay
-import com.beans.music.ui.PlayerOverlayHost
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import testutil.*
 
 @OptIn(ExperimentalTestApi::class)
 class PlayerUiTest {
@@ -26,9 +23,9 @@ class PlayerUiTest {
     private val s2 = Song(200002, "萤火", "林夏", duration = 10.0)
     private val s4 = Song(200004, "城市灯火", "陈默", duration = 8.0)
 
-    /** The mini player with the overlay above it, playing [songs]. */
+    /** The window playing [songs], with the overlay open when [open]. */
     private fun ComposeUiTest.player(vararg songs: Song, open: Boolean = true) {
-        show { Column { PlayerBar(rememberNavController()) }; PlayerOverlayHost() }
+        window()
         runOnUiThread { PlayerOverlay.open.value = open; PlayerController.play(songs.toList(), 0) }
     }
 

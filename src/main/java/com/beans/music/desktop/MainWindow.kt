@@ -1,6 +1,5 @@
 package com.beans.music.desktop
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -88,12 +87,12 @@ fun ApplicationScope.MainWindow(onCloseRequest: () -> Unit) {
     }
 }
 
+/** The window's content; its text and icons take the theme's on-background colour. */
 @Composable
-private fun MainContent() {
-    val nav = rememberNavController()
+internal fun MainContent(nav: NavHostController = rememberNavController()) {
     DebugShot.Driver(nav)
     var splash by remember { mutableStateOf(true) }
-    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { Box {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.weight(1f)) {
                 val route = nav.currentBackStackEntryAsState().value?.destination?.route
@@ -110,7 +109,7 @@ private fun MainContent() {
         PlayerOverlayHost()
         Toasts(Modifier.align(Alignment.BottomCenter).padding(bottom = 96.dp))
         if (splash) Splash { splash = false }
-    }
+    } }
 }
 
 /** 各页面的路由表。 */
@@ -138,12 +137,12 @@ internal fun handleEsc(nav: NavHostController?) {
     if (PlayerOverlay.open.value) PlayerOverlay.open.value = false else nav?.popBackStack()
 }
 
-/** [ToastCenter] 的消息逐条显示 2.2 秒，新消息顶替旧的。 */
+/** [ToastCenter] 的消息逐条显示 2.2 秒（长提示 4.5 秒），新消息顶替旧的。 */
 @Composable
 private fun Toasts(modifier: Modifier) {
     var msg by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
-        ToastCenter.messages.collectLatest { msg = it; delay(2200); msg = null }
+        ToastCenter.toasts.collectLatest { (text, long) -> msg = text; delay(if (long) 4500 else 2200); msg = null }
     }
     msg?.let {
         Surface(modifier, shape = MaterialTheme.shapes.extraLarge, color = MaterialTheme.colorScheme.inverseSurface) {

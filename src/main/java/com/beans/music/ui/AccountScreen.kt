@@ -47,7 +47,7 @@ import kotlinx.coroutines.withContext
 
 /** 程序账号：未登录时是登录/注册表单，登录后是账号详情（头像、会员、改密码、退出）。 */
 @Composable
-fun AccountScreen(nav: NavHostController, pickFile: () -> File? = ::pickImageFile) {
+fun AccountScreen(nav: NavHostController, pickFile: () -> File? = avatarPicker) {
     val acc = AccountManager.account.collectAsState().value ?: return LoginForm()
     val scope = rememberCoroutineScope()
     val avatarBusy = remember { mutableStateOf(false) }
@@ -92,6 +92,9 @@ fun AccountScreen(nav: NavHostController, pickFile: () -> File? = ::pickImageFil
 fun chooseAvatar(pickAvatar: () -> Unit, busy: MutableState<Boolean>) {
     if (!busy.value) pickAvatar()
 }
+
+/** 「更换头像」用的选择框；默认是 [pickImageFile]。 */
+internal var avatarPicker: () -> File? = ::pickImageFile
 
 /** 系统的图片文件选择框；取消返回 null。 */
 fun pickImageFile(): File? {

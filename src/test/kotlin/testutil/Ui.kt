@@ -1,6 +1,5 @@
-package ui2
+package testutil
 
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -16,12 +15,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
-import com.beans.music.desktop.appRoutes
+import com.beans.music.desktop.MainContent
 import com.beans.music.ui.BeansTheme
 import kotlinx.coroutines.Dispatchers
-import testutil.TestStub
 
 /**
  * A UI test whose effects run on the UI thread, as in the window (the test's own scheduler would
@@ -30,18 +27,17 @@ import testutil.TestStub
 @OptIn(ExperimentalTestApi::class)
 fun ui(block: suspend ComposeUiTest.() -> Unit) = runComposeUiTest(effectContext = Dispatchers.Main, block = block)
 
-/** [content] in the app's theme, against the stand-in. */
+/**
+ * The window's own content (rail, pages, mini player, player overlay, toasts) in the app's theme,
+ * against the stand-in, once the splash has gone; moved to [start] when given. Returns the navigator.
+ */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.show(content: @Composable () -> Unit) {
+fun ComposeUiTest.window(start: String? = null): NavHostController {
     TestStub.server
-    setContent { BeansTheme(content) }
-}
-
-/** The window's routes from [start]; returns the navigator. */
-@OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.routes(start: String): NavHostController {
     lateinit var nav: NavHostController
-    show { nav = rememberNavController(); NavHost(nav, start) { appRoutes(nav) } }
+    setContent { BeansTheme { nav = rememberNavController(); MainContent(nav) } }
+    until { onAllNodes(hasText("Tuoz1 Music")).fetchSemanticsNodes().isEmpty() }
+    if (start != null) runOnUiThread { nav.navigate(start) }
     waitForIdle()
     return nav
 }
@@ -74,5 +70,10 @@ fun ComposeUiTest.until(condition: () -> Boolean) {
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.type(label: String, text: String) = onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
 
+/** Scrolls the list that holds [text] (the window may show several) until it shows. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.scrollTo(text: String) = onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true))
+fun ComposeUiTest.scrollTo(text: String) {
+    val lists = onAllNodes(hasScrollAction())
+    val found = lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(text, substring = true)) }.isSuccess }
+    check(found) { "no list holds $text" }
+}
