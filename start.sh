@@ -2,7 +2,9 @@
 # Builds and starts the program against the stand-ins in stubs/: the stand-in server (for the
 # music services, the account/sync server and the update server) and the native stand-ins (libmpv,
 # QuickJS wrapper). The program keeps its data in a folder of its own (build/run-data) so a user's
-# own settings stay untouched. Under Xvfb when there is no display. Stops the stand-in on exit.
+# own settings stay untouched; the stand-in keeps its state (accounts, logins, lists) there too, in
+# stub-state.json, so logins outlive a restart. Under Xvfb when there is no display. Stops the
+# stand-in on exit.
 #   bash start.sh            build, then run
 #   SKIP_BUILD=1 APP_CLASSPATH=... BUILD_DIR=... bash start.sh   run what is built (used by tests)
 set -euo pipefail
@@ -20,9 +22,18 @@ DATA="$(realpath -m "${RUN_DATA:-$BUILD_DIR/run-data}")"
 mkdir -p "$DATA/appdata" "$DATA/localappdata" "$DATA/home"
 export APPDATA="$DATA/appdata" LOCALAPPDATA="$DATA/localappdata"
 
-# The stand-in server, on a free port; its first line is its base URL.
+# The stand-in server, with its state file in the data folder; its first line is its base URL. It
+# takes last start's port when that is free, so the addresses the program saved (sync) still hold.
 STUB_OUT="$DATA/stub.out"
-java -cp "$CP" stub.StubServerKt 0 > "$STUB_OUT" 2> "$DATA/stub.err" &
+PORT="$(sed -n '1s/.*://p' "$STUB_OUT" 2>/dev/null || true)"
+python3 - "${PORT:=0}" 2>/dev/null <<'PY' || PORT=0
+import socket, sys
+s = socket.socket()
+s.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
+s.bind(("127.0.0.1", int(sys.argv[1])))
+PY
+rm -f "$STUB_OUT"
+java -cp "$CP" stub.StubServerKt "$PORT" "$DATA/stub-state.json" > "$STUB_OUT" 2> "$DATA/stub.err" &
 STUB_PID=$!
 trap 'kill $STUB_PID 2>/dev/null || true' EXIT
 for _ in $(seq 1 100); do [ -s "$STUB_OUT" ] && break; sleep 0.1; done

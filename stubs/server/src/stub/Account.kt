@@ -6,6 +6,7 @@
  */
 package stub
 
+import kotlinx.serialization.Serializable
 import org.json.JSONObject
 import java.io.File
 import java.util.Base64
@@ -13,6 +14,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
+@Serializable
 class StubAccount(val username: String, var password: String, var code: String) {
     @Volatile var vipUntil = 0L
     var avatar: String? = null
@@ -39,6 +41,10 @@ private fun signedIn(a: StubAccount) = JSONObject().put("username", a.username).
     .put("vipUntil", a.vipUntil).put("avatar", a.avatar ?: JSONObject.NULL).put("now", System.currentTimeMillis())
 
 fun registerAccount(s: StubServer) {
+    StubState.kept("accounts") { Accounts.byName.toMap() }?.let(Accounts.byName::putAll)
+    StubState.kept("avatars") { avatars.mapValues { Base64.getEncoder().encodeToString(it.value) } }
+        ?.forEach { (k, v) -> avatars[k] = Base64.getDecoder().decode(v) }
+    StubState.kept("avatarSeq") { avatarSeq.get() }?.let(avatarSeq::set)
     s.host("music.example") { r ->
         val f = File(System.getProperty("beans.stub.catalog") ?: "stubs/server/catalog.json").resolveSibling("version.json")
         if (r.path == "/version.json") text(f.readText(), type = "application/json") else null

@@ -29,6 +29,8 @@ object AppleStub {
     @Volatile var token = jwt("AMPWebPlay")
         private set
 
+    init { StubState.kept("apple.token") { token }?.let { token = it } }
+
     fun expireToken() { token = jwt("AMPWebPlay") }
 }
 

@@ -12,6 +12,7 @@ import java.util.Base64
  */
 fun registerKugou(s: StubServer) {
     val fmCursor = HashMap<String, Int>()
+    StubState.kept("kugou.fm") { fmCursor }?.let(fmCursor::putAll)
     // 各音质的 hash 由标准 hash 算出
     fun qh(h: String, q: String) = q + h.drop(q.length)
     fun song(o: JSONObject, sort: Int? = null): JSONObject {

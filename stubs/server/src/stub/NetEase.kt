@@ -15,6 +15,8 @@ fun registerNetEase(s: StubServer) {
     val fmCursor = HashMap<Long, Int>()
     // Each logged-in user's liked songs (catalogue keys), newest first: the playlist uid * 10.
     val liked = HashMap<Long, MutableList<String>>()
+    StubState.kept("netease.fm") { fmCursor }?.let(fmCursor::putAll)
+    StubState.kept("netease.liked") { liked }?.let(liked::putAll)
     fun list(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
     fun song(o: JSONObject): JSONObject {
         val al = Catalog.albums.first { it.getString("name") == o.getString("album") }
@@ -98,9 +100,11 @@ fun registerNetEase(s: StubServer) {
             r.path == "/api/radio/like" -> {
                 val key = Catalog.songs.firstOrNull { it.getLong("neteaseId") == r.param("trackId")?.toLong() }?.getString("key")
                     ?: return@host fail(404, "歌曲不存在")
-                val l = liked.getOrPut(uid) { mutableListOf() }
-                l.remove(key)
-                if (r.param("like") == "true") l.add(0, key)
+                synchronized(liked) {
+                    val l = liked.getOrPut(uid) { mutableListOf() }
+                    l.remove(key)
+                    if (r.param("like") == "true") l.add(0, key)
+                }
                 ok("playlistId", uid * 10)
             }
             r.path == "/api/v3/discovery/recommend/songs" ->

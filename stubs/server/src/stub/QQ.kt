@@ -1,25 +1,29 @@
 /*
  * STAND-IN for QQ Music (not part of the app): answers what the app asks of c.y.qq.com,
  * u.y.qq.com (musicu), y.qq.com, the QR login hosts (ssl.ptlogin2.qq.com, ptlogin2.graph.qq.com,
- * graph.qq.com) and y.gtimg.cn (images), computed from catalog.json and in-memory state (QR codes,
- * logins, likes, own playlists). Nobody is a paying member: VIP songs and the lossless brs give no
- * URL. Audio comes from this server's /media/audio/.
+ * graph.qq.com) and y.gtimg.cn (images), computed from catalog.json and its state (QR codes,
+ * logins, likes, own playlists; kept as State.kt says). Nobody is a paying member: VIP songs and
+ * the lossless brs give no URL. Audio comes from this server's /media/audio/.
  * Stand-in actions (what a phone or time would do):
  *   <stub>/ssl.ptlogin2.qq.com/stub/scan?uin=10001&nick=豆豆[&qrsig=…][&step=scan|confirm|refuse]
  *   <stub>/u.y.qq.com/stub/expire?uin=10001   (that account's music keys expire; refresh keys stay)
  */
 package stub
 
+import kotlinx.serialization.Serializable
 import mockwebserver3.MockResponse
 import org.json.JSONArray
 import org.json.JSONObject
 import java.time.LocalDate
 import java.util.UUID
 
+@Serializable
 private class Qr(var state: String = "66", var uin: Long = 0, var nick: String = "", val born: Long = System.currentTimeMillis())
+@Serializable
 private class Session(val uin: Long, var expired: Boolean = false)
 
-private object QQState {
+@Serializable
+private class QQData {
     val qrs = LinkedHashMap<String, Qr>()
     val sigs = HashMap<String, Long>()       // ptsigx → uin
     val pskeys = HashMap<String, Long>()     // p_skey → uin
@@ -31,6 +35,8 @@ private object QQState {
     val dirs = HashMap<Long, MutableMap<Long, String>>()        // uin → dirid → name
     val searched = HashMap<String, Int>()
 }
+
+private var QQState = QQData()
 
 private const val DAILY_BASE = 9_000_000_000L
 private const val QR_LIFE_MS = 120_000L
@@ -98,6 +104,7 @@ private fun changeLikes(uin: Long, songs: List<JSONObject>, liked: Boolean) {
 }
 
 fun registerQQ(s: StubServer) {
+    StubState.kept("qq") { QQState }?.let { QQState = it }
     fun host(name: String, h: (Req) -> MockResponse?) = s.host(name) { r -> synchronized(QQState) { h(r) } }
 
     host("y.gtimg.cn") { r -> bytes(png(r.path), "image/png") }

@@ -37,6 +37,7 @@ private val spotifyTokens = ConcurrentHashMap.newKeySet<String>()
 private const val EMBED_TRACKS = 2
 
 fun registerSpotify(s: StubServer) {
+    StubState.kept("spotify.tokens") { spotifyTokens.toSet() }?.let(spotifyTokens::addAll)
     s.host("open.spotify.com") { r ->
         if (r.path == "/") return@host text("<html><script src=\"https://open.spotifycdn.com/cdn/build/web-player/web-player." +
             spotifyHash.take(8) + ".js\"></script></html>", type = "text/html")

@@ -5,7 +5,8 @@
  * pointed at it by settings only: `-Dbeans.stub=<base>` (core.Http sends each request for another
  * host to `<base>/<host>/<path>`) and the pref `beans.account.server=<base>`.
  *
- * Run: java -cp <classes+deps> stub.StubServerKt [port]   (prints its base URL)
+ * Run: java -cp <classes+deps> stub.StubServerKt [port] [state file]   (prints its base URL; with a
+ * state file it keeps its state there, see State.kt)
  */
 package stub
 
@@ -75,7 +76,7 @@ class StubServer {
         registerApple(this)
         registerSource(this)
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = route(request)
+            override fun dispatch(request: RecordedRequest): MockResponse = route(request).also { StubState.save() }
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)
         return this
@@ -120,10 +121,11 @@ fun bytes(body: ByteArray, type: String, code: Int = 200): MockResponse =
 
 fun main(args: Array<String>) {
     val port = args.firstOrNull()?.toIntOrNull() ?: 0
+    StubState.file = args.getOrNull(1)?.let(::File)
     val s = StubServer().start(port)
     println(s.base)
     System.out.flush()
-    Runtime.getRuntime().addShutdownHook(Thread { runCatching { s.stop() } })
+    Runtime.getRuntime().addShutdownHook(Thread { runCatching { s.stop() }; StubState.save() })
     Thread.currentThread().join()
 }
 
@@ -141,13 +143,17 @@ object Catalog {
 
     fun song(key: String): JSONObject? = songs.firstOrNull { it.getString("key") == key }
 
-    /** Songs whose name, artists or album contain [keyword] (case-insensitive); blank matches none. */
+    /**
+     * Songs where each word of [keyword] stands in the name, artists or album, or whose name stands in
+     * [keyword] (case-insensitive); blank matches none.
+     */
     fun search(keyword: String): List<JSONObject> {
         val k = keyword.trim().lowercase()
         if (k.isEmpty()) return emptyList()
+        val words = k.split(Regex("\\s+"))
         return songs.filter { s ->
-            s.getString("name").lowercase().contains(k) || s.getString("album").lowercase().contains(k) ||
-                artistNames(s).any { it.lowercase().contains(k) } || k.contains(s.getString("name").lowercase())
+            val fields = listOf(s.getString("name"), s.getString("album")) + artistNames(s)
+            words.all { w -> fields.any { it.lowercase().contains(w) } } || k.contains(s.getString("name").lowercase())
         }
     }
 

@@ -2,10 +2,11 @@
  * STAND-IN (not part of the app) for the LX list-sync server the app reaches on its account
  * server: /id, /ah (pairing with an account's connection code, later logins with the issued key)
  * and the /socket WebSocket, which runs the list sync the client answers, then relays list
- * changes between a user's devices. It keeps each user's lists in memory.
+ * changes between a user's devices. It keeps each user's lists and devices as State.kt says.
  */
 package stub
 
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -58,6 +59,7 @@ fun registerSync(s: StubServer) {
 }
 
 /** One list; the first two of a user are the default and love lists, whose info is only their id. */
+@Serializable
 class SList(var info: JsonObject, val songs: MutableList<JsonObject>) {
     val id get() = info.s("id")
 }
@@ -76,9 +78,11 @@ private fun <T> MutableList<T>.moveTo(pos: Int, ids: List<String>, id: (T) -> St
 }
 
 object LxSyncHub {
-    val serverId: String = UUID.randomUUID().toString()
+    var serverId: String = UUID.randomUUID().toString()
+        private set
 
     /** A paired device: its key, its account and the code it paired with. */
+    @Serializable
     class Client(val id: String, val key: String, val user: String, val code: String, var synced: Boolean = false)
 
     private val clients = ConcurrentHashMap<String, Client>()
@@ -88,6 +92,9 @@ object LxSyncHub {
     init {
         // 客户端 35 秒收不到任何帧就断开
         Timer(true).schedule(30_000, 30_000) { conns.forEach { it.ws.send("ping") } }
+        StubState.kept("sync.serverId") { serverId }?.let { serverId = it }
+        StubState.kept("sync.clients") { clients.toMap() }?.let(clients::putAll)
+        StubState.kept("sync.lists") { synchronized(this) { lists.toMap() } }?.let(lists::putAll)
     }
 
     private fun aes(mode: Int, key: String, b: ByteArray): ByteArray =
@@ -159,6 +166,7 @@ object LxSyncHub {
     /** A list change from one device: stored, then passed to the user's other devices. */
     fun action(user: String, act: JsonObject, from: Conn?) {
         synchronized(this) { apply(listsOf(user), act) }
+        StubState.save()
         conns.filter { it !== from && it.client.user == user }.forEach { c -> thread { runCatching { c.call("onListSyncAction", act) } } }
     }
 
@@ -218,6 +226,7 @@ object LxSyncHub {
                         sync(client.user, mode, md5) { call("list_sync_get_list_data")!!.jsonObject }
                             ?.let { call("list_sync_set_list_data", it) }
                         client.synced = true
+                        StubState.save()
                         call("list_sync_finished")
                     }
                     call("finished")
