@@ -5,7 +5,7 @@
 # own settings stay untouched; the stand-in keeps its state (accounts, logins, lists) there too, in
 # stub-state.json, so logins outlive a restart. Under Xvfb when there is no display. Stops the
 # stand-in on exit.
-#   bash start.sh            build, then run
+#   bash start.sh [args]     build, then run (the arguments go to the program, e.g. fromBoot)
 #   SKIP_BUILD=1 APP_CLASSPATH=... BUILD_DIR=... bash start.sh   run what is built (used by tests)
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -52,7 +52,7 @@ json.dump(prefs, open(path, "w"), ensure_ascii=False)
 PY
 
 RUN=(java -Dbeans.stub="$BASE" -Dcompose.application.resources.dir="$NATIVE" -Dskiko.renderApi=SOFTWARE
-     -Duser.home="$DATA/home" -cp "$CP" com.beans.music.desktop.MainKt)
+     -Duser.home="$DATA/home" -cp "$CP" com.beans.music.desktop.MainKt "$@")
 if [ -z "${DISPLAY:-}" ]; then
   xvfb-run -a -s "-screen 0 1600x1000x24" "${RUN[@]}"
 else

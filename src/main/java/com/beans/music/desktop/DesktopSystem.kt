@@ -4,7 +4,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 
-/** 桌面端的系统集成：单实例检测与 Windows 媒体键。 */
+/** 桌面端的系统集成：单实例检测、Windows 媒体键与开机自启。 */
 object DesktopSystem {
 
     /** 单实例检测用的本机回环端口。 */
@@ -91,5 +91,22 @@ object DesktopSystem {
             // 非 Windows（没有 user32）时静默结束
           }
         }, "media-keys").apply { isDaemon = true }.start()
+    }
+
+    /**
+     * 开机自启：在当前用户的登录启动项（HKCU Run）里登记或删掉本程序，登记的命令带
+     * [com.beans.music.boot.BootReceiver.EXTRA_FROM_BOOT] 参数。非 Windows 时静默结束。
+     */
+    fun setAutostart(on: Boolean) {
+        if (!System.getProperty("os.name").startsWith("Windows")) return
+        val run = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run"
+        runCatching {
+            val cmd = if (on) {
+                val exe = ProcessHandle.current().info().command().get()
+                // 整个值会被 Java 加上外层引号，内层引号用 \" 转义
+                listOf("reg.exe", "add", run, "/v", "托子音乐", "/d", "\\\"$exe\\\" ${com.beans.music.boot.BootReceiver.EXTRA_FROM_BOOT}", "/f")
+            } else listOf("reg.exe", "delete", run, "/v", "托子音乐", "/f")
+            ProcessBuilder(cmd).start()
+        }
     }
 }

@@ -5,14 +5,18 @@ import androidx.compose.ui.window.application
 
 import com.beans.music.account.AccountManager
 import com.beans.music.api.QQMusicApi
+import com.beans.music.auth.NetEaseAuth
 import com.beans.music.auth.QQMusicAuth
+import com.beans.music.boot.BootReceiver
 import com.beans.music.core.NetworkMonitor
+import com.beans.music.core.Prefs
 import com.beans.music.player.AutoCache
 import com.beans.music.player.PlayerController
 import com.beans.music.player.Preloader
 import com.beans.music.source.BuiltinSource
 import com.beans.music.sync.LxSyncClient
 import com.beans.music.ui.BrandSettings
+import com.beans.music.ui.PlayerOverlay
 import com.beans.music.update.AppUpdater
 
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +34,7 @@ import kotlinx.coroutines.flow.map
 private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
 /** 启动各项服务：引导 → 网络监听 → 账号/QQ 登录态相关的后台任务。 */
-private fun startServices() {
+internal fun startServices() {
     BrandSettings.applyDefaultIfNeeded()
     NetworkMonitor.start()
     // 网络恢复 → 重连同步 + 刷新自动登录
@@ -39,6 +43,7 @@ private fun startServices() {
         appScope.launch {
             AccountManager.refreshVip()
             QQMusicAuth.keepAlive()
+            NetEaseAuth.refreshAccount()
             BuiltinSource.refreshIfNeeded()
             AppUpdater.autoCheck()
         }
@@ -61,13 +66,19 @@ private fun startServices() {
     AutoCache.start()
     Preloader.start()
     PlayerController.resumePersistedPlaybackIfEnabled()
+    // 启动时恢复了歌曲且开了「启动时打开播放页」→ 打开播放页
+    if (Prefs.bool(PlayerOverlay.OPEN_ON_LAUNCH_KEY, false) && PlayerController.currentSong != null) PlayerOverlay.open.value = true
     LxSyncClient.start()
     appScope.launch { AppUpdater.autoCheck() }
     // 启动时拉一次 VIP,预载内置源并保活 QQ 登录态
-    appScope.launch { AccountManager.refreshVip(); BuiltinSource.refreshIfNeeded(); QQMusicAuth.keepAlive() }
+    appScope.launch { AccountManager.refreshVip(); BuiltinSource.refreshIfNeeded(); QQMusicAuth.keepAlive(); NetEaseAuth.refreshAccount() }
 }
 
-fun main() {
+/** 开机自启（带 [BootReceiver.EXTRA_FROM_BOOT] 参数）且开了「开机后在后台启动」时窗口先隐藏，再次启动时才显示。 */
+internal fun startsHidden(args: Array<String>): Boolean =
+    BootReceiver.EXTRA_FROM_BOOT in args && BootReceiver.canStartFromBackground(null) && Prefs.bool(BootReceiver.BACKGROUND_KEY, false)
+
+fun main(args: Array<String>) {
     // 截图模式下不做单实例限制
     if (System.getenv("TUOZ1_SHOT") == null && !DesktopSystem.claimSingleInstance()) {
         // Single-instance claim failed: exit before any window or service starts.
@@ -80,6 +91,6 @@ fun main() {
         // The Unit key runs startServices once for the application's lifetime, not again on
         // recomposition.
         LaunchedEffect(Unit) { startServices() }
-        MainWindow(onCloseRequest = ::exitApplication)
+        MainWindow(onCloseRequest = ::exitApplication, visible = !startsHidden(args))
     }
 }

@@ -62,9 +62,9 @@ private val navItems = listOf(
 
 /** 主窗口：导航栏 + 页面 + 迷你播放条，其上是播放页、轻提示和启动画面。 */
 @Composable
-fun ApplicationScope.MainWindow(onCloseRequest: () -> Unit) {
+fun ApplicationScope.MainWindow(onCloseRequest: () -> Unit, visible: Boolean = true) {
     val state = rememberWindowState(size = DpSize(1280.dp, 820.dp))
-    Window(onCloseRequest, state, title = "托子音乐", icon = painterResource(R.drawable.app_logo),
+    Window(onCloseRequest, state, visible, title = "托子音乐", icon = painterResource(R.drawable.app_logo),
         onPreviewKeyEvent = { e ->
             (e.key == Key.Escape && e.type == KeyEventType.KeyDown).also { if (it) handleEsc(DebugShot.navRef) }
         }) {

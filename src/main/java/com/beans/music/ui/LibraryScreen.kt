@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowDownward
+import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Edit
@@ -21,6 +23,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -35,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.beans.music.R
 import com.beans.music.applemusic.AppleMusicApi
+import com.beans.music.auth.NetEaseAuth
 import com.beans.music.core.ToastCenter
 import com.beans.music.model.SongSource
 import com.beans.music.player.DownloadManager
@@ -51,6 +55,9 @@ fun LibraryScreen(nav: NavHostController) {
     val lists by LocalLibraryStore.playlists.collectAsState()
     val downloads by DownloadManager.downloads.collectAsState()
     val history by PlayerController.history.collectAsState()
+    val neteaseLists by NetEaseAuth.playlists.collectAsState()
+    // 网易云歌单：缓存新鲜时不联网
+    LaunchedEffect(Unit) { NetEaseAuth.loadLibrary() }
     var creating by remember { mutableStateOf(false) }
     var renaming by remember { mutableStateOf<LocalPlaylist?>(null) }
     var deleting by remember { mutableStateOf<LocalPlaylist?>(null) }
@@ -81,6 +88,19 @@ fun LibraryScreen(nav: NavHostController) {
                 }
             }
         }
+        // 登录网易云后才有自己的歌单
+        if (neteaseLists.isNotEmpty()) {
+            item { GroupTitle("网易云歌单") }
+            item {
+                GroupCard {
+                    neteaseLists.forEachIndexed { i, p ->
+                        if (i > 0) GroupDivider(start = 62.dp)
+                        CardRow(p.name, Icons.AutoMirrored.Filled.QueueMusic, MaterialTheme.colorScheme.secondary, subtitle = "${p.trackCount} 首",
+                            onClick = { openSongs(nav, SongListRequest.RemotePlaylist(p)) })
+                    }
+                }
+            }
+        }
         item {
             GroupTitle("我的歌单") { IconButton({ creating = true }) { Icon(Icons.Default.Add, "新建歌单") } }
         }
@@ -93,6 +113,8 @@ fun LibraryScreen(nav: NavHostController) {
                     CardRow(p.name, Icons.AutoMirrored.Filled.QueueMusic, MaterialTheme.colorScheme.secondary, subtitle = "${p.songs.size} 首",
                         trailing = {
                             Row {
+                                IconButton({ LocalLibraryStore.movePlaylist(p.id, -1) }, enabled = i > 0) { Icon(Icons.Default.ArrowUpward, "上移") }
+                                IconButton({ LocalLibraryStore.movePlaylist(p.id, 1) }, enabled = i < users.size - 1) { Icon(Icons.Default.ArrowDownward, "下移") }
                                 IconButton({ renaming = p }) { Icon(Icons.Default.Edit, "重命名") }
                                 IconButton({ deleting = p }) { Icon(Icons.Default.Delete, "删除") }
                             }

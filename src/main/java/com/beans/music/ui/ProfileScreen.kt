@@ -16,8 +16,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Album
 import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Palette
+import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material.icons.filled.PowerSettingsNew
+import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.Speed
 import androidx.compose.material.icons.filled.TextFields
 import androidx.compose.material.icons.filled.VisibilityOff
@@ -53,9 +56,11 @@ import com.beans.music.auth.QQMusicAuth
 import com.beans.music.boot.BootReceiver
 import com.beans.music.core.Prefs
 import com.beans.music.core.ToastCenter
+import com.beans.music.desktop.DesktopSystem
 import com.beans.music.model.BeansAudioQuality
 import com.beans.music.model.SongSource
 import com.beans.music.model.ThirdPartyAudioQuality
+import com.beans.music.player.PlayerController
 import com.beans.music.player.clearAllDownloads
 import com.beans.music.store.QQLikeSync
 import com.beans.music.sync.LxSyncClient
@@ -139,7 +144,7 @@ fun ProfileScreen(nav: NavHostController) {
     }
 }
 
-/** 主题、品牌、播放界面、歌词字号、流畅模式、开机自启。 */
+/** 主题、品牌、播放界面、歌词字号、流畅模式、失败切歌与启动恢复、开机自启。 */
 @Composable
 private fun SettingsRows() {
     val theme by ThemeSettings.mode.collectAsState()
@@ -162,15 +167,21 @@ private fun SettingsRows() {
     CardRow("流畅模式", Icons.Default.Speed, Color(0xFF3FA9F5), subtitle = "减少动效，老电脑更顺滑",
         trailing = { Switch(smooth, { PerfSettings.set(it) }) }, onClick = { PerfSettings.set(!smooth) })
     GroupDivider()
-    PrefSwitchRow("开机自动启动", Icons.Default.PowerSettingsNew, BootReceiver.AUTOSTART_KEY)
+    PrefSwitchRow("播放失败自动切下一首", Icons.Default.SkipNext, PlayerController.AUTO_SKIP_KEY, default = true)
+    GroupDivider()
+    PrefSwitchRow("启动时恢复上次播放", Icons.Default.History, PlayerController.AUTO_RESUME_KEY)
+    GroupDivider()
+    PrefSwitchRow("启动时打开播放页", Icons.Default.PlayCircle, PlayerOverlay.OPEN_ON_LAUNCH_KEY)
+    GroupDivider()
+    PrefSwitchRow("开机自动启动", Icons.Default.PowerSettingsNew, BootReceiver.AUTOSTART_KEY, onChange = DesktopSystem::setAutostart)
     GroupDivider()
     PrefSwitchRow("开机后在后台启动", Icons.Default.VisibilityOff, BootReceiver.BACKGROUND_KEY)
 }
 
 @Composable
-private fun PrefSwitchRow(label: String, icon: ImageVector, key: String) {
-    var on by remember { mutableStateOf(Prefs.bool(key, false)) }
-    val set = { v: Boolean -> on = v; Prefs.putBool(key, v) }
+private fun PrefSwitchRow(label: String, icon: ImageVector, key: String, default: Boolean = false, onChange: (Boolean) -> Unit = {}) {
+    var on by remember { mutableStateOf(Prefs.bool(key, default)) }
+    val set = { v: Boolean -> on = v; Prefs.putBool(key, v); onChange(v) }
     CardRow(label, icon, MaterialTheme.colorScheme.onSurfaceVariant, trailing = { Switch(on, set) }, onClick = { set(!on) })
 }
 

@@ -43,10 +43,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.beans.music.api.MultiSearch
+import com.beans.music.api.artistAlbums
 import com.beans.music.core.Prefs
 import com.beans.music.core.ToastCenter
 import com.beans.music.desktop.toggleFavorite
+import com.beans.music.model.Album
 import com.beans.music.model.Song
+import com.beans.music.model.SongSource
 import com.beans.music.player.DownloadManager
 import com.beans.music.player.PlayerController
 import com.beans.music.store.LocalLibraryStore
@@ -66,9 +69,10 @@ fun SongListScreen(nav: NavHostController, key: Int) {
     val req = remember(key) { SongListRequest.get(key) } ?: return Hint("这个列表已失效，请返回重新打开")
     // 本地类列表随歌单库变化重新读取
     val lib by LocalLibraryStore.playlists.collectAsState()
+    val history by PlayerController.history.collectAsState()
     var songs by remember(key) { mutableStateOf<List<Song>?>(null) }
     var failed by remember(key) { mutableStateOf<String?>(null) }
-    LaunchedEffect(key, if (req.isLocal) lib else null) {
+    LaunchedEffect(key, if (req.isLocal) lib else null, if (req == SongListRequest.History) history else null) {
         try {
             songs = req.load()
         } catch (e: Exception) {
@@ -78,6 +82,14 @@ fun SongListScreen(nav: NavHostController, key: Int) {
     }
     var sort by remember { mutableStateOf(ListSort.from(Prefs.string(SORT_KEY))) }
     val shown = remember(songs, sort) { sort.apply(songs.orEmpty()) }
+    // 歌手页另列 QQ 上的专辑
+    val albums by produceState(emptyList<Album>(), key) { if (req is SongListRequest.ArtistDetail) value = artistAlbums(req.artist.id, 30, req.artist.name) }
+    // 自己的歌单（含试听列表、我的收藏）与最近播放可从「更多」里移除
+    val remove: ((Song) -> Unit)? = when (req) {
+        is SongListRequest.Local -> { s -> LocalLibraryStore.removeSong(req.playlistId, s) }
+        SongListRequest.History -> PlayerController::removeHistory
+        else -> null
+    }
     LazyColumn(Modifier.fillMaxSize()) {
         item {
             Row(Modifier.padding(start = 8.dp, end = 20.dp, top = 16.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -105,9 +117,18 @@ fun SongListScreen(nav: NavHostController, key: Int) {
                                 ToastCenter.show(if (isNew) "已导入到我的歌单「${list.name}」" else "已更新歌单「${list.name}」")
                             }, enabled = shown.isNotEmpty()) { Text("导入到我的歌单") }
                         }
+                        if (req is SongListRequest.ArtistDetail) OutlinedButton({
+                            openSongs(nav, SongListRequest.QQArtistMix(req.artist.name, req.coverURL))
+                        }) { Text("歌手漫游") }
+                        if (req == SongListRequest.History) OutlinedButton({ PlayerController.clearHistory() }, enabled = shown.isNotEmpty()) { Text("清空") }
                     }
                 }
             }
+        }
+        if (albums.isNotEmpty()) {
+            item { GroupTitle("专辑") }
+            items(albums) { a -> ResultRow(a.name, a.trackCount?.let { "$it 首" }.orEmpty(), a.coverURL) { openSongs(nav, SongListRequest.AlbumDetail(a)) } }
+            item { GroupTitle("热门歌曲") }
         }
         when {
             songs == null && failed != null -> item { Hint("加载失败：$failed") }
@@ -115,7 +136,7 @@ fun SongListScreen(nav: NavHostController, key: Int) {
             shown.isEmpty() -> item { Hint("列表里还没有歌") }
         }
         itemsIndexed(shown) { i, s ->
-            SongRow(s, i, { PlayerController.play(shown, i) }) { c ->
+            SongRow(nav, s, i, { PlayerController.play(shown, i) }, remove) { c ->
                 songs = songs?.map { if (it.identityKey == s.identityKey) c else it }
             }
         }
@@ -124,7 +145,7 @@ fun SongListScreen(nav: NavHostController, key: Int) {
 
 /** 一首歌的行：序号、封面、歌名歌手、来源、时长，右侧「更多」菜单。 */
 @Composable
-internal fun SongRow(song: Song, index: Int, onClick: () -> Unit, onSwitched: (Song) -> Unit = {}) {
+internal fun SongRow(nav: NavHostController, song: Song, index: Int, onClick: () -> Unit, onRemove: ((Song) -> Unit)? = null, onSwitched: (Song) -> Unit = {}) {
     var menu by remember { mutableStateOf(false) }
     var switching by remember { mutableStateOf(false) }
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 6.dp),
@@ -143,14 +164,14 @@ internal fun SongRow(song: Song, index: Int, onClick: () -> Unit, onSwitched: (S
         Text(song.formattedDuration, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         Box {
             IconButton({ menu = true }) { Icon(Icons.Default.MoreVert, "更多") }
-            if (menu) SongMenu(song, { menu = false }) { switching = true }
+            if (menu) SongMenu(nav, song, onRemove, { menu = false }) { switching = true }
         }
     }
     if (switching) SwitchSourceDialog(song, { switching = false }, onSwitched)
 }
 
 @Composable
-private fun SongMenu(song: Song, onDismiss: () -> Unit, onSwitch: () -> Unit) {
+private fun SongMenu(nav: NavHostController, song: Song, onRemove: ((Song) -> Unit)?, onDismiss: () -> Unit, onSwitch: () -> Unit) {
     val scope = rememberCoroutineScope()
     var pick by remember { mutableStateOf(false) }
     DropdownMenu(true, onDismiss) {
@@ -168,6 +189,8 @@ private fun SongMenu(song: Song, onDismiss: () -> Unit, onSwitch: () -> Unit) {
         DropdownMenuItem({ Text("收藏 / 取消收藏") }, { scope.launch { toggleFavorite(song) }; onDismiss() })
         DropdownMenuItem({ Text("下载") }, { DownloadManager.enqueue(song); onDismiss() })
         DropdownMenuItem({ Text("换个来源…") }, { onSwitch(); onDismiss() })
+        if (song.source == SongSource.QQ) DropdownMenuItem({ Text("相似歌曲") }, { openSongs(nav, SongListRequest.QQSimilar(song)); onDismiss() })
+        onRemove?.let { DropdownMenuItem({ Text("从列表移除") }, { it(song); onDismiss() }) }
     }
 }
 
