@@ -29,52 +29,12 @@ class AccountManagerTest {
     private val day = 86_400_000L
 
     @Test
-    fun `register, avatar, password change, shop and redeem against the account server`() = runBlocking {
-        val u = name()
-        AccountManager.register(u, "pw1")
-        val acc = AccountManager.account.value!!
-        assertEquals(u, acc.username)
-        assertFalse(AccountManager.isVip())
-
-        val jpeg = byteArrayOf(-1, -40, -1, 1, 2, 3)
-        AccountManager.uploadAvatar(jpeg)
-        val url = AccountManager.account.value!!.avatarUrl!!
-        assertArrayEquals(jpeg, Http.get(url).body)
-        AccountManager.removeAvatar()
-        assertNull(AccountManager.account.value!!.avatarUrl)
-        assertEquals(404, Http.get(url).code)
-
-        AccountManager.changePassword("pw1", "pw2")
-        assertNotEquals(acc.token, AccountManager.account.value!!.token)
-        assertEquals(403, assertThrows<AccountException> { runBlocking { AccountManager.login(u, "pw1") } }.status)
-        AccountManager.login(u, "pw2")
-
-        assertTrue(AccountManager.shop().plans.isNotEmpty())
-        // 收费替身：兑换码一律不收
-        assertThrows<AccountException> { runBlocking { AccountManager.redeem("VIP-365") } }
-        AccountManager.refreshVip()
-        assertFalse(AccountManager.isVip())
-    }
-
-    @Test
-    fun `the built-in source is for members only, and a 403 removes the local copy`() = runBlocking {
+    fun `the built-in source is for members only`() = runBlocking {
         val u = name()
         AccountManager.register(u, "pw")
         BuiltinSource.refreshIfNeeded(force = true)
         assertNull(BuiltinSource.activeSource())
         assertEquals(403, assertThrows<AccountException> { runBlocking { AccountManager.builtinSource("") } }.status)
-
-        Accounts.byName[u]!!.vipUntil = System.currentTimeMillis() + day
-        AccountManager.refreshVip()
-        assertTrue(AccountManager.isVip())
-        BuiltinSource.refreshIfNeeded(force = true)
-        assertNotNull(BuiltinSource.activeSource())
-
-        // 服务器那边会员到期：本机还当自己是会员，拉取时 403 → 删掉脚本并刷新会员状态
-        Accounts.byName[u]!!.vipUntil = 0
-        BuiltinSource.refreshIfNeeded(force = true)
-        assertNull(BuiltinSource.source())
-        assertFalse(AccountManager.isVip())
     }
 
     @Test

@@ -39,7 +39,7 @@ class KugouTest {
     fun `a restored Kugou login is shown and sent, and logout clears it`() = runBlocking {
         assertTrue(KugouMusicAuth.isLoggedIn.value)
         assertEquals("酷狗用户" to "VIP", KugouMusicAuth.nickname.value to KugouMusicAuth.vipLabel.value)
-        val mine = KugouMusicApi.everydayRecommend(12)
+        val mine = SongListRequest.Daily(SongSource.KUGOU).load()
         KugouMusicAuth.logout()
         assertEquals("", KugouMusicAuth.cookieHeader)
         assertEquals(false to null, KugouMusicAuth.isLoggedIn.value to KugouMusicAuth.vipLabel.value)

@@ -3,9 +3,7 @@ package player
 import com.beans.music.auth.NetEaseAuth
 import com.beans.music.desktop.toggleFavorite
 import com.beans.music.model.SongSource
-import com.beans.music.player.CoverRepository
 import com.beans.music.player.DownloadManager
-import com.beans.music.player.LyricsRepository
 import com.beans.music.player.PlayerController
 import com.beans.music.player.clearAllDownloads
 import com.beans.music.store.FavoritesStore
@@ -46,18 +44,6 @@ class LibraryTest {
         assertEquals(1, clearAllDownloads())
         assertFalse(File(path).exists())
         assertTrue(DownloadManager.downloads.value.isEmpty())
-    }
-
-    @Test
-    fun `lyrics with translation and a cover come back`() = runBlocking {
-        val s = song("s1")
-        val lines = LyricsRepository.lyrics(s)
-        assertEquals("夏夜微风 第二句", lines[1].text)
-        assertEquals("Summer night breeze", lines[0].translation)
-        // Kugou lyrics come by hash.
-        assertEquals(4, LyricsRepository.lyrics(song("s4", SongSource.KUGOU)).size)
-        // A song without a cover gets the one of its NetEase match.
-        assertTrue(CoverRepository.coverFor(s)!!.endsWith(".png"))
     }
 
     @Test

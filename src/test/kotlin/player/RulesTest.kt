@@ -74,19 +74,6 @@ class RulesTest {
     }
 
     @Test
-    fun `the sleep timer counts down and pauses playback`() {
-        ui { PlayerController.play(listOf(song("s10"))) }
-        waitFor(what = "playing") { st.isPlaying }
-        ui { PlayerController.startSleepTimer(1) }
-        waitFor(what = "countdown") { st.sleepTimerRemaining in 58..60 }
-        ui { PlayerController.stopSleepTimer() }
-        assertEquals(0, st.sleepTimerRemaining)
-        assertTrue(st.isPlaying)
-        ui { PlayerController.startSleepTimer(0) }
-        waitFor(what = "paused") { !st.isPlaying }
-    }
-
-    @Test
     fun `a file far too small for a long song is a trial clip`() {
         val long = Song(id = 1, name = "x", duration = 240.0)
         assertTrue(DownloadManager.looksLikeClip(long, 1_000_000))        // ~30 s at 320 kbps

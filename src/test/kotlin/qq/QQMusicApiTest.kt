@@ -47,10 +47,8 @@ class QQMusicApiTest {
     }
 
     @Test
-    fun `artist page lists hot songs by mid or by name, albums and the artist mix`() = runBlocking {
+    fun `artist page lists hot songs, albums and the artist mix`() = runBlocking {
         assertEquals(4, loadArtist(Artist("0025NhlN2yWrP4", "林夏", null, SongSource.QQ)).size)
-        assertEquals(listOf("城市灯火", "晚班地铁", "雨后", "夏夜微风 (Live)"),
-            loadArtist(Artist("", "陈默", null, SongSource.QQ)).map { it.name })
         assertEquals(listOf("夏夜微风"), artistAlbums("0025NhlN2yWrP4", 10, "林夏").map { it.name })
         val mix = SongListRequest.QQArtistMix("Luna Park", null).load()
         assertEquals(listOf("Night Drive", "Neon Lights", "Slow Motion"), mix.map { it.name })

@@ -16,6 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertNull
@@ -40,7 +41,7 @@ lx.on(lx.EVENT_NAMES.request, ({ info }) => info.type === 'flac24bit' ? Promise.
         UnblockService.scriptSourceRequest(src, "歌", "歌手", 0, SongSource.KUWO, "", "", "", q, excluded, "", 0.0, false)
 
     @Test
-    fun `a member's app fetches and runs the built-in script and plays Kuwo and region-blocked QQ songs`() = runBlocking {
+    fun `a member's app fetches and runs the built-in script and plays Kuwo and region-blocked QQ songs, and a 403 removes it`() = runBlocking {
         val u = "src" + UUID.randomUUID().toString().take(8)
         AccountManager.register(u, "pw")
         Accounts.byName[u]!!.vipUntil = System.currentTimeMillis() + 86_400_000
@@ -55,6 +56,11 @@ lx.on(lx.EVENT_NAMES.request, ({ info }) => info.type === 'flac24bit' ? Promise.
             assertEquals("RIFF", String(Http.get(kuwo.url).body, 0, 4))
             val qq = PlayerController.resolveForPreload(MultiSearch.search(SongSource.QQ, "雨后").first())!!
             assertTrue(qq.isThirdParty)
+            // Membership ended on the server while this copy still thinks it is a member: the 403 deletes the script and refreshes the status.
+            Accounts.byName[u]!!.vipUntil = 0
+            BuiltinSource.refreshIfNeeded(force = true)
+            assertNull(BuiltinSource.source())
+            assertFalse(AccountManager.isVip())
         } finally {
             ThirdPartyAudioQuality.current = ThirdPartyAudioQuality.KB320
             Accounts.byName[u]!!.vipUntil = 0
@@ -75,10 +81,10 @@ lx.on(lx.EVENT_NAMES.request, ({ info }) => info.type === 'flac24bit' ? Promise.
 
     @Test
     fun `raceFirstNonNull takes the first non-null and cancels the rest`() = runBlocking {
-        val t = System.currentTimeMillis()
-        val r = UnblockService.raceFirstNonNull(listOf<suspend () -> String?>({ null }, { error("坏源") }, { delay(5_000); "慢" }, { delay(50); "快" }))
+        var slowDone = false
+        val r = UnblockService.raceFirstNonNull(listOf<suspend () -> String?>({ null }, { error("坏源") }, { delay(5_000); slowDone = true; "慢" }, { delay(50); "快" }))
         assertEquals("快", r)
-        assertTrue(System.currentTimeMillis() - t < 4_000)
+        assertFalse(slowDone)
         assertNull(UnblockService.raceFirstNonNull(listOf<suspend () -> String?>({ null }, { error("坏源") })))
     }
 

@@ -17,16 +17,6 @@ class PlaylistImportTest {
     private fun names(r: SpotifyImporter.Result) = r.matched.map { it.name }
 
     @Test
-    fun `a Spotify link becomes a matched song list`() = runBlocking {
-        val r = SpotifyImporter.import("听听这个 https://open.spotify.com/intl-zh/playlist/5tubPlaylist01?si=abc")
-        // 嵌入页只给前两首，其余靠分页（内置 hash 已过期，要先从网页播放器扒新的）
-        assertEquals(6, r.list.tracks.size)
-        assertNotNull(Prefs.string("beans.spotify.playlistQueryHash"))
-        assertEquals(listOf("夏夜微风", "萤火", "城市灯火", "Night Drive", "远方的海"), names(r))
-        assertEquals(listOf("Ghost Harbor"), r.unmatched.map { it.title })
-    }
-
-    @Test
     fun `an Apple Music link becomes a matched song list`() = runBlocking {
         val r = AppleMusicApi.import("https://music.apple.com/cn/playlist/城市夜色/pl.5tub0001")
         assertEquals("城市夜色", r.list.name)

@@ -38,12 +38,27 @@ class SearchScreenTest {
     }
 
     @Test
-    fun `an artist found by search opens its songs`() = ui {
-        window("search")
+    fun `an artist found by search opens its songs, its albums and 歌手漫游`() = ui {
+        val nav = window("search")
         press("歌手")
         onNode(hasSetTextAction()).performTextInput("陈默")
         press("陈默", "歌手")
         sees("晚班地铁")
+        press("城市灯火", "3 首")
+        until { nav.previousBackStackEntry?.destination?.route == "songs/{key}" }
+        runOnUiThread { nav.popBackStack() }
+        press("歌手漫游")
+        sees("歌手漫游 · 陈默")
+    }
+
+    @Test
+    fun `a QQ song's menu opens its similar songs`() = ui {
+        val nav = window("search")
+        runOnUiThread { openSongs(nav, SongListRequest.Static("相似测试", listOf(qq(100001, "夏夜微风", "林夏")))) }
+        pressIcon("更多")
+        press("相似歌曲")
+        sees("听「夏夜微风」也会喜欢")
+        sees("萤火")
     }
 
     @Test

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextClearance
 import com.beans.music.account.AccountManager
+import com.beans.music.core.Http
 import com.beans.music.ui.avatarPicker
 import com.beans.music.ui.vipStatusText
 import kotlinx.coroutines.runBlocking
@@ -31,6 +32,8 @@ class AccountPagesTest {
         sees(name)
         press("更换头像")
         until { AccountManager.account.value?.avatar != null }
+        // The server keeps the picture shrunk to 512 wide.
+        assertEquals(512, ImageIO.read(Http.get(AccountManager.account.value!!.avatarUrl!!).body.inputStream()).width)
         press("恢复默认头像")
         until { AccountManager.account.value?.avatar == null }
         press("修改密码")

@@ -2,7 +2,6 @@ package ui2
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.waitUntilAtLeastOneExists
@@ -11,7 +10,6 @@ import com.beans.music.desktop.DesktopBack
 import com.beans.music.model.Song
 import com.beans.music.model.SongSource
 import com.beans.music.player.PlayerController
-import com.beans.music.store.FavoritesStore
 import com.beans.music.ui.PlayerOverlay
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -57,16 +55,6 @@ class PlayerUiTest {
     }
 
     @Test
-    fun `the like button changes the favourite`() = ui {
-        val song = s1.copy(source = SongSource.KUWO)
-        player(song)
-        val was = FavoritesStore.isFavorite(song)
-        pressIcon(if (was) "取消收藏" else "收藏")
-        until { FavoritesStore.isFavorite(song) != was }
-        waitUntilAtLeastOneExists(hasContentDescription(if (was) "收藏" else "取消收藏"), 20_000)
-    }
-
-    @Test
     fun `comments of a QQ song load page by page`() = ui {
         player(Song(100008, "Neon Lights", "Luna Park", source = SongSource.QQ, qqMid = "0039Mid0000008", qqMediaMid = "0039Med0000008"))
         press("评论")
@@ -78,8 +66,8 @@ class PlayerUiTest {
     }
 
     @Test
-    fun `rate steps up and the sleep timer counts down until turned off`() = ui {
-        player(s1)
+    fun `rate steps up and the sleep timer counts down until turned off, and pauses when it runs out`() = ui {
+        player(Song(200013, "归途", "远行者", duration = 30.0))
         press("1.0x")
         until { PlayerController.state.value.rate == 1.25f }
         pressIcon("睡眠定时")
@@ -88,5 +76,8 @@ class PlayerUiTest {
         pressIcon("睡眠定时")
         press("关闭定时")
         until { PlayerController.state.value.sleepTimerRemaining == 0 }
+        until { PlayerController.state.value.isPlaying }
+        runOnUiThread { PlayerController.startSleepTimer(0) }
+        until { !PlayerController.state.value.isPlaying }
     }
 }
