@@ -22,34 +22,50 @@ DATA="$(realpath -m "${RUN_DATA:-$BUILD_DIR/run-data}")"
 mkdir -p "$DATA/appdata" "$DATA/localappdata" "$DATA/home"
 export APPDATA="$DATA/appdata" LOCALAPPDATA="$DATA/localappdata"
 
-# The stand-in server, with its state file in the data folder; its first line is its base URL. It
-# takes last start's port when that is free, so the addresses the program saved (sync) still hold.
+# A stand-in still answering on last start's address belongs to the program that runs now: this
+# start leaves it, stub.out, the state file and the prefs as they are, and only starts the program,
+# which hands "show" to the running window and ends.
 STUB_OUT="$DATA/stub.out"
-PORT="$(sed -n '1s/.*://p' "$STUB_OUT" 2>/dev/null || true)"
-python3 - "${PORT:=0}" 2>/dev/null <<'PY' || PORT=0
+BASE="$(head -n1 "$STUB_OUT" 2>/dev/null || true)"
+if [ -n "$BASE" ] && python3 - "$BASE" 2>/dev/null <<'PY'
+import sys, urllib.error, urllib.request
+try:
+    urllib.request.build_opener(urllib.request.ProxyHandler({})).open(sys.argv[1] + "/", timeout=2)
+except urllib.error.HTTPError:
+    pass
+PY
+then
+  echo "the program runs already (stand-in at $BASE)"
+else
+  # The stand-in server, with its state file in the data folder; its first line is its base URL.
+  # It takes last start's port when that is free, so the addresses the program saved (sync) still
+  # hold.
+  PORT="$(sed -n '1s/.*://p' "$STUB_OUT" 2>/dev/null || true)"
+  python3 - "${PORT:=0}" 2>/dev/null <<'PY' || PORT=0
 import socket, sys
 s = socket.socket()
 s.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
 s.bind(("127.0.0.1", int(sys.argv[1])))
 PY
-rm -f "$STUB_OUT"
-java -cp "$CP" stub.StubServerKt "$PORT" "$DATA/stub-state.json" > "$STUB_OUT" 2> "$DATA/stub.err" &
-STUB_PID=$!
-trap 'kill $STUB_PID 2>/dev/null || true' EXIT
-for _ in $(seq 1 100); do [ -s "$STUB_OUT" ] && break; sleep 0.1; done
-BASE="$(head -n1 "$STUB_OUT")"
-[ -n "$BASE" ] || { echo "stand-in server did not start" >&2; cat "$DATA/stub.err" >&2; exit 1; }
+  rm -f "$STUB_OUT"
+  java -cp "$CP" stub.StubServerKt "$PORT" "$DATA/stub-state.json" > "$STUB_OUT" 2> "$DATA/stub.err" &
+  STUB_PID=$!
+  trap 'kill $STUB_PID 2>/dev/null || true' EXIT
+  for _ in $(seq 1 100); do [ -s "$STUB_OUT" ] && break; sleep 0.1; done
+  BASE="$(head -n1 "$STUB_OUT")"
+  [ -n "$BASE" ] || { echo "stand-in server did not start" >&2; cat "$DATA/stub.err" >&2; exit 1; }
 
-# The account server is a pref of the app's own (beans.account.server).
-PREFS="$APPDATA/tuoz1Music/prefs.json"
-mkdir -p "$(dirname "$PREFS")"
-python3 - "$PREFS" "$BASE" <<'PY'
+  # The account server is a pref of the app's own (beans.account.server).
+  PREFS="$APPDATA/tuoz1Music/prefs.json"
+  mkdir -p "$(dirname "$PREFS")"
+  python3 - "$PREFS" "$BASE" <<'PY'
 import json, os, sys
 path, base = sys.argv[1], sys.argv[2]
 prefs = json.load(open(path)) if os.path.exists(path) else {}
 prefs["beans.account.server"] = base
 json.dump(prefs, open(path, "w"), ensure_ascii=False)
 PY
+fi
 
 RUN=(java -Dbeans.stub="$BASE" -Dcompose.application.resources.dir="$NATIVE" -Dskiko.renderApi=SOFTWARE
      -Duser.home="$DATA/home" -cp "$CP" com.beans.music.desktop.MainKt "$@")
