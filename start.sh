@@ -40,7 +40,7 @@ else
   # The stand-in server, with its state file in the data folder; its first line is its base URL.
   # It takes last start's port when that is free, so the addresses the program saved (sync) still
   # hold.
-  PORT="$(sed -n '1s/.*://p' "$STUB_OUT" 2>/dev/null || true)"
+  PORT="${BASE##*:}"
   python3 - "${PORT:=0}" 2>/dev/null <<'PY' || PORT=0
 import socket, sys
 s = socket.socket()
