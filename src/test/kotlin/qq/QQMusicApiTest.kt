@@ -95,6 +95,7 @@ class QQMusicApiTest {
         val first = QQMusicApi.comments(100001, 0, 10)
         // 3 hot + 10 latest, two of which are also hot.
         assertEquals(11, first.comments.size)
+        assertEquals(3, first.comments.count { it.isHot })
         assertEquals("《夏夜微风》第 8 条评论", first.comments[0].content)
         assertTrue(first.hasMore)
         val last = QQMusicApi.comments(100001, 2, 10)

@@ -56,6 +56,11 @@ class PlaylistImportTest {
         val r = SpotifyImporter.matchList(SpotifyImporter.SpotifyList("playlist", "t", "t", tracks), { _, _ -> })
         assertEquals(listOf("Night Drive"), names(r))
         assertEquals(listOf(tracks[1], tracks[3]), r.unmatched)
+        // A progress callback that throws ends the import, and with it the progress.
+        assertThrows(IllegalStateException::class.java) {
+            runBlocking { SpotifyImporter.matchList(SpotifyImporter.SpotifyList("playlist", "t", "t", tracks), { _, _ -> error("stop") }) }
+        }
+        assertNull(SpotifyImporter.progress.value)
     }
 
     @Test

@@ -37,18 +37,18 @@ suspend fun comments(limit: Int, songID: Long, pagenum: Int): CommentPage {
     val total = (json.optJSONObject("comment")?.let { QQMusicApi.n(it, "commenttotal") } ?: 0L).toInt()
 
     val seen = HashSet<String>()
-    val comments = rawHot.plus(rawLatest).mapNotNull { raw ->
+    val comments = rawHot.plus(rawLatest).mapIndexedNotNull { i, raw ->
         val rootId = QQMusicApi.s(raw, "rootcommentid") ?: ""
         val commentId = QQMusicApi.s(raw, "commentid") ?: ""
         val dedupeKey = "${rootId}_$commentId"
         // Hot entries come first, so a comment in both lists keeps its hot copy. Entries lacking
         // both ids share the key "_", and only the first one survives.
-        if (!seen.add(dedupeKey)) return@mapNotNull null
+        if (!seen.add(dedupeKey)) return@mapIndexedNotNull null
         val rootContent = QQMusicApi.s(raw, "rootcommentcontent") ?: ""
         val content = QQMusicApi.decodeCommentEmoji(rootContent)
             .replace("\\n", "\n")
         // This check runs after dedupe, so a dropped empty entry has already claimed its key.
-        if (content.isEmpty()) return@mapNotNull null
+        if (content.isEmpty()) return@mapIndexedNotNull null
         val nick = (QQMusicApi.s(raw, "nick") ?: "").ifEmpty {
             QQMusicApi.s(raw, "rootcommentnick") ?: ""
         }.removePrefix("@")
@@ -60,7 +60,7 @@ suspend fun comments(limit: Int, songID: Long, pagenum: Int): CommentPage {
             timeMillis = ((raw.opt("time") as? Number)?.toDouble()?.takeIf { it > 0 }?.let { (it * 1000).toLong() })
                 ?: System.currentTimeMillis(),
             likedCount = (QQMusicApi.n(raw, "praisenum") ?: 0L).toInt(),
-            isHot = true,
+            isHot = i < rawHot.size,
         )
     }
 

@@ -23,6 +23,7 @@ internal suspend fun likeSongsOp(songs: List<Song>, liked: Boolean): Boolean {
     // Wire format: `v_songInfo` is a list of objects, each with `songType(0) +
     // songId`.
     val networkSongs = songs.filter { it.id in 1L..0xFFFFFFFFL }
+    var networkLiked = false
     if (networkSongs.isNotEmpty()) {
         // The account's own login type is tried first, the other one only if that fails.
         val codes = mutableListOf<String>()
@@ -60,7 +61,7 @@ internal suspend fun likeSongsOp(songs: List<Song>, liked: Boolean): Boolean {
             }
             // A missing `req_0` or `code` leaves this null, and it is logged as "=null".
             val code = resp?.optJSONObject("req_0")?.let { QQMusicApi.n(it, "code") }
-            if (code == 0L) return true
+            if (code == 0L) { networkLiked = true; break }
             // Code 1000 = invalid token: recover the login once and retry. The
             // `!likeRecovering` guard keeps a 1000 during recovery from starting
             // another recovery.
@@ -93,9 +94,9 @@ internal suspend fun likeSongsOp(songs: List<Song>, liked: Boolean): Boolean {
             "wxuin",
             "wxopenid",
         ).filter { auth.hasCookie(it) }
-        // This is reached only after both login types failed without recovery. Execution then
-        // continues to the mid fallback.
-        BeansLogger.log(
+        // Logged only after both login types failed without recovery. Execution then continues to
+        // the mid fallback.
+        if (!networkLiked) BeansLogger.log(
             "QQ 我喜欢${if (liked) "添加" else "删除"}失败 " +
                 codes.joinToString(" ") +
                 "（登录字段：${keys.joinToString(",")}，uin 位数 ${auth.uin.length}）",
@@ -106,7 +107,7 @@ internal suspend fun likeSongsOp(songs: List<Song>, liked: Boolean): Boolean {
     // Songs without a usable numeric id → drive the compat `dissongOp` path by
     // mid. Songs without a qqMid are skipped.
     val midFallback = songs.filter { it.id !in 1L..0xFFFFFFFFL }.mapNotNull { it.qqMid }
-    if (midFallback.isEmpty()) return false
+    if (midFallback.isEmpty()) return networkLiked
     return QQMusicApi.dissongOp(midFallback, liked)
 }
 

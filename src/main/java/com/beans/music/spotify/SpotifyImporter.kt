@@ -10,6 +10,7 @@ import com.beans.music.core.Prefs
 import com.beans.music.model.Song
 import java.net.URLEncoder
 import java.text.Normalizer
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
@@ -173,11 +174,12 @@ object SpotifyImporter {
 
     // Spotify 曲目 → 已匹配好的歌（跨列表复用）。持久化。
     private val matchCache: MutableMap<String, Song> by lazy {
-        ConcurrentHashMap(
+        // Kept in insertion order, so the newest matches are the ones saved.
+        Collections.synchronizedMap(LinkedHashMap(
             Prefs.string(MATCH_CACHE_KEY)?.let {
                 // Unreadable stored JSON starts an empty cache.
                 runCatching { Prefs.json.decodeFromString<Map<String, Song>>(it) }.getOrNull()
-            } ?: emptyMap())
+            } ?: emptyMap()))
     }
 
     private val transliterator = runCatching { Transliterator.getInstance("Traditional-Simplified") }.getOrNull()
@@ -194,7 +196,7 @@ object SpotifyImporter {
     private fun cacheKey(t: SpotifyTrack) = "${t.title}|${t.artists}|${t.durationSec.toInt()}"
     private fun saveMatchCache() {
         // 最多存 3000 条
-        val trimmed = matchCache.entries.toList().takeLast(3000).associate { it.key to it.value }
+        val trimmed = synchronized(matchCache) { matchCache.entries.toList() }.takeLast(3000).associate { it.key to it.value }
         Prefs.putString(MATCH_CACHE_KEY, Prefs.json.encodeToString<Map<String, Song>>(trimmed))
     }
 
@@ -222,8 +224,8 @@ object SpotifyImporter {
         val done = AtomicInteger(0)
         // All coroutines are started at once, but at most four search at a time.
         val gate = Semaphore(4)   // 限并发 4
-        val matchedOrNull = matchListFound(list, gate, done, onProgress)
-        progress.value = null
+        // Progress ends with the matching, also when it is cancelled or a callback throws.
+        val matchedOrNull = try { matchListFound(list, gate, done, onProgress) } finally { progress.value = null }
         saveMatchCache()
 
         // Several Spotify tracks can resolve to the same song, so matches are deduplicated.

@@ -126,19 +126,24 @@ object LocalLibraryStore {
     }
 
     fun movePlaylist(id: String, offset: Int) {
-        val users = userLists.toMutableList()
-        val index = users.indexOfFirst { it.id == id }
-        val target = index + offset
-        // Negative offsets move up. A missing id or an out-of-range target leaves everything
-        // unchanged.
-        if (index < 0 || target !in users.indices) return
-        val now = System.currentTimeMillis() // 被移动的歌单记录 locationUpdateTime=now
-        val item = users.removeAt(index).copy(locationUpdateTime = now)
-        users.add(target, item)
-        // Only user lists are reordered, and the special lists stay in front.
-        update { list -> list.filter { it.isSpecial } + users }
+        // Read and written under the lock update() takes, so no edit from another thread falls
+        // between the two.
+        val position = synchronized(this) {
+            val users = userLists.toMutableList()
+            val index = users.indexOfFirst { it.id == id }
+            val target = index + offset
+            // Negative offsets move up. A missing id or an out-of-range target leaves everything
+            // unchanged.
+            if (index < 0 || target !in users.indices) return
+            val now = System.currentTimeMillis() // 被移动的歌单记录 locationUpdateTime=now
+            val item = users.removeAt(index).copy(locationUpdateTime = now)
+            users.add(target, item)
+            // Only user lists are reordered, and the special lists stay in front.
+            update { list -> list.filter { it.isSpecial } + users }
+            target
+        }
         emit("list_update_position", buildJsonObject {
-            put("position", target); put("ids", buildJsonArray { add(JsonPrimitive(id)) })
+            put("position", position); put("ids", buildJsonArray { add(JsonPrimitive(id)) })
         })
     }
 
