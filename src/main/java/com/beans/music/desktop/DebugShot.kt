@@ -55,8 +55,8 @@ object DebugShot {
             // TUOZ1_JSTEST=1：验证 QuickJS（加载本地 so + 建实例 + 求值 + 默认编码往返）
             if (System.getenv("TUOZ1_JSTEST") == "1") {
                 val r = runCatching {
-                    com.caldevia.quickjs.android.QuickJSLoader.init()
-                    val ctx = com.caldevia.quickjs.wrapper.QuickJSContext.create()
+                    com.whl.quickjs.android.QuickJSLoader.init()
+                    val ctx = com.whl.quickjs.wrapper.QuickJSContext.create()
                     val v = ctx.evaluate("[1,2,3].map(x => x * 2).join('-') + ' ' + '中文' + ' ' + JSON.stringify({a: 1})")
                     ctx.destroy()
                     v

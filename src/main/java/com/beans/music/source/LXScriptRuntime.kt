@@ -3,8 +3,8 @@ package com.beans.music.source
 import com.beans.music.core.BeansLogger
 import com.beans.music.core.Http
 import com.beans.music.core.LogLevel
-import com.caldevia.quickjs.wrapper.JSCallFunction
-import com.caldevia.quickjs.wrapper.QuickJSContext
+import com.whl.quickjs.wrapper.JSCallFunction
+import com.whl.quickjs.wrapper.QuickJSContext
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64

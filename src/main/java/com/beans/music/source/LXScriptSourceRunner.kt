@@ -5,7 +5,7 @@ import com.beans.music.core.LogLevel
 import com.beans.music.model.SongSource
 import com.beans.music.model.ThirdPartyAudioQuality
 import com.beans.music.sync.LxMusicInfo
-import com.caldevia.quickjs.android.QuickJSLoader
+import com.whl.quickjs.android.QuickJSLoader
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import kotlinx.coroutines.CoroutineDispatcher

@@ -1,4 +1,4 @@
-package com.caldevia.quickjs.android
+package com.whl.quickjs.android
 
 import com.beans.music.desktop.NativeLibs
 

@@ -1,11 +1,12 @@
 /*
- * STAND-IN (not part of the app) for the QuickJS Java wrapper (com.caldevia.quickjs.wrapper), which
- * can't be had here: only the members the app calls, handing every script on to Rhino (ES6 mode,
+ * STAND-IN (not part of the app) for the QuickJS Java wrapper (com.whl.quickjs.wrapper), whose
+ * Maven Central jar (wang.harlon.quickjs:wrapper-java 3.2.3) carries no native library for Linux:
+ * only the members the app calls, handing every script on to Rhino (ES6 mode,
  * interpreted). Its native library is the tiny file stubs/quickjs/build.sh makes, which
  * QuickJSLoader.init() loads. Values crossing over: JS strings → String, numbers → Int/Double,
  * booleans → Boolean, functions → JSFunction, other objects → JSObject, null/undefined → null.
  */
-package com.caldevia.quickjs.wrapper
+package com.whl.quickjs.wrapper
 
 import org.mozilla.javascript.BaseFunction
 import org.mozilla.javascript.Context
