@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Builds and starts the program against the stand-ins in stubs/: the stand-in server (for the
 # music services, the account/sync server and the update server) and the native stand-ins (libmpv,
-# QuickJS wrapper). The program keeps its data in a folder of its own (build/run-data) so a user's
+# QuickJS wrapper). The program keeps its data in a folder of its own (target/run-data) so a user's
 # own settings stay untouched; the stand-in keeps its state (accounts, logins, lists) there too, in
 # stub-state.json, so logins outlive a restart. Under Xvfb when there is no display. Stops the
 # stand-in on exit.
