@@ -62,9 +62,8 @@ object DesktopSystem {
             // Only ids whose registration succeeded are kept. Keys taken by another program are
             // skipped while the rest still work.
             val ok = keys.filter { (id, vk) ->
-                // 0x4000 = MOD_NOREPEAT
                 com.sun.jna.platform.win32.User32.INSTANCE
-                    .RegisterHotKey(null, id, 0x4000, vk)
+                    .RegisterHotKey(null, id, com.sun.jna.platform.win32.WinUser.MOD_NOREPEAT, vk)
             }
             if (ok.isEmpty()) {
                 com.beans.music.core.BeansLogger.log("媒体键被别的程序占用了，托子音乐用不了键盘媒体键", com.beans.music.core.LogLevel.WARN)
@@ -75,8 +74,7 @@ object DesktopSystem {
             // registered with a null window post to this thread's queue, so this loop must stay on
             // the same thread.
             while (com.sun.jna.platform.win32.User32.INSTANCE.GetMessage(msg, null, 0, 0) > 0) {
-                // 0x0312 = WM_HOTKEY
-                if (msg.message == 0x0312) {
+                if (msg.message == com.sun.jna.platform.win32.WinUser.WM_HOTKEY) {
                     // wParam carries the hotkey id from the map above.
                     when (msg.wParam.toInt()) {
                         1 -> javax.swing.SwingUtilities.invokeLater { com.beans.music.player.PlayerController.togglePlayPause() }
