@@ -76,9 +76,9 @@ object DebugShot {
             }
             // TUOZ1_PLAYTEST=关键词：搜索并从搜索结果起播
             System.getenv("TUOZ1_PLAYTEST")?.let { kw ->
-                val t = runCatching { com.beans.music.api.NetEaseApi.search(kw, 5) }.getOrDefault(emptyList())
-                com.beans.music.core.BeansLogger.log("播放测试：搜到 ${t.size} 首", com.beans.music.core.LogLevel.INFO)
-                if (t.isNotEmpty()) com.beans.music.player.PlayerController.play(t, 0)
+                val found = runCatching { com.beans.music.api.NetEaseApi.search(kw, 5) }.getOrDefault(emptyList())
+                com.beans.music.core.BeansLogger.log("播放测试：搜到 ${found.size} 首", com.beans.music.core.LogLevel.INFO)
+                if (found.isNotEmpty()) com.beans.music.player.PlayerController.play(found, 0)
             }
             // TUOZ1_PLAYER=1：打开播放器全屏覆盖层
             if (System.getenv("TUOZ1_PLAYER") == "1") {
