@@ -1,5 +1,7 @@
 package com.beans.music.desktop
 
+import com.sun.jna.platform.win32.Win32VK
+import com.sun.jna.platform.win32.WinUser
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -58,12 +60,15 @@ object DesktopSystem {
         Thread({
           try {
             // 热键 id 到虚拟键码：播放/暂停、下一首、上一首、停止
-            val keys = mapOf(1 to 0xB3, 2 to 0xB0, 3 to 0xB1, 4 to 0xB2)
+            val keys = mapOf(
+                1 to Win32VK.VK_MEDIA_PLAY_PAUSE.code, 2 to Win32VK.VK_MEDIA_NEXT_TRACK.code,
+                3 to Win32VK.VK_MEDIA_PREV_TRACK.code, 4 to Win32VK.VK_MEDIA_STOP.code,
+            )
             // Only ids whose registration succeeded are kept. Keys taken by another program are
             // skipped while the rest still work.
             val ok = keys.filter { (id, vk) ->
                 com.sun.jna.platform.win32.User32.INSTANCE
-                    .RegisterHotKey(null, id, com.sun.jna.platform.win32.WinUser.MOD_NOREPEAT, vk)
+                    .RegisterHotKey(null, id, WinUser.MOD_NOREPEAT, vk)
             }
             if (ok.isEmpty()) {
                 com.beans.music.core.BeansLogger.log("媒体键被别的程序占用了，托子音乐用不了键盘媒体键", com.beans.music.core.LogLevel.WARN)
@@ -74,7 +79,7 @@ object DesktopSystem {
             // registered with a null window post to this thread's queue, so this loop must stay on
             // the same thread.
             while (com.sun.jna.platform.win32.User32.INSTANCE.GetMessage(msg, null, 0, 0) > 0) {
-                if (msg.message == com.sun.jna.platform.win32.WinUser.WM_HOTKEY) {
+                if (msg.message == WinUser.WM_HOTKEY) {
                     // wParam carries the hotkey id from the map above.
                     when (msg.wParam.toInt()) {
                         1 -> javax.swing.SwingUtilities.invokeLater { com.beans.music.player.PlayerController.togglePlayPause() }
