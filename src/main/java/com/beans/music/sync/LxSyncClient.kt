@@ -272,7 +272,7 @@ object LxSyncClient {
         val keyPair = keyGen.generateKeyPair()
         val publicKey = Base64.encodeToString(keyPair.public.encoded, Base64.NO_WRAP)
         val message = aesEncrypt(
-            "lx-music auth::\n$publicKey\n${deviceName()}\nlx_music_mobile", codeKey
+            "$AUTH_MSG\n$publicKey\n${deviceName()}\nlx_music_mobile", codeKey
         )
         val (status, text) = httpGet("${info.httpBase}/ah", mapOf("m" to message))
         if (text == "Blocked IP") throw SyncException("当前设备的 IP 已被服务端封禁！")
@@ -310,7 +310,7 @@ object LxSyncClient {
                 Prefs.json.decodeFromString(MapSerializer(String.serializer(), KeyInfo.serializer()), it)
             }.getOrNull()
         })?.get(serverId) ?: throw SyncException("首次连接需要输入连接码", askCode = true)
-        val message = aesEncrypt("lx-music auth::${deviceName()}", key.key)
+        val message = aesEncrypt("$AUTH_MSG${deviceName()}", key.key)
         val (status, text) = httpGet(
             "${info.httpBase}/ah", mapOf("i" to key.clientId, "m" to message)
         )
@@ -328,7 +328,7 @@ object LxSyncClient {
             if (id != connectId) return
             (hostInfo ?: return) to (keyInfo ?: return)
         }
-        val connectBody = aesEncrypt("lx-music connect", key.key)
+        val connectBody = aesEncrypt(MSG_CONNECT, key.key)
         val url = "${info.wsBase}/socket?i=${enc(key.clientId)}&t=${enc(connectBody)}"
         listReady = false
         val ws = wsClient.newWebSocket(
@@ -482,7 +482,7 @@ object LxSyncClient {
             }
         )
         return try {
-            withTimeout(120_000) { deferred.await() }
+            withTimeout(CALL_TIMEOUT_MS) { deferred.await() }
         } finally {
             pending.remove(name)
         }
