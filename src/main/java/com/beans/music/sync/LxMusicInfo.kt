@@ -100,7 +100,7 @@ object LxMusicInfo {
     fun build(song: Song): JsonObject {
         // NETEASE, QQ, KUWO and MIGU share these arrays. KUGOU builds its own because each entry
         // carries a hash.
-        val (q, q2) = qualitys(false)
+        val (qualityList, qualityMap) = qualitys(false)
         return when (song.source) {
             SongSource.NETEASE -> buildJsonObject {
                 put("id", "wy_${song.id}")
@@ -109,8 +109,8 @@ object LxMusicInfo {
                     put("songId", song.id)
                     put("albumName", song.album)
                     put("picUrl", song.coverURL)
-                    put("qualitys", q)
-                    put("_qualitys", q2)
+                    put("qualitys", qualityList)
+                    put("_qualitys", qualityMap)
                     put("albumId", "")
                 })
             }
@@ -123,8 +123,8 @@ object LxMusicInfo {
                         put("songId", songId)
                         put("albumName", song.album)
                         put("picUrl", song.coverURL)
-                        put("qualitys", q)
-                        put("_qualitys", q2)
+                        put("qualitys", qualityList)
+                        put("_qualitys", qualityMap)
                         put("albumId", "")
                         put("strMediaMid", song.qqMediaMid ?: songId)
                         put("albumMid", "")
@@ -195,8 +195,8 @@ object LxMusicInfo {
                     put("songId", song.id.toString())
                     put("albumName", song.album)
                     put("picUrl", song.coverURL)
-                    put("qualitys", q)
-                    put("_qualitys", q2)
+                    put("qualitys", qualityList)
+                    put("_qualitys", qualityMap)
                     put("albumId", "")
                 })
             }
