@@ -246,18 +246,18 @@ object LocalLibraryStore {
     private fun removeSongs(playlistId: String, lxIds: List<String>) {
         val set = lxIds.toSet()
         var changed = false
-        val afffected = mutableListOf<Song>() // 被移除的曲目
+        val affected = mutableListOf<Song>() // 被移除的曲目
         update { list ->
             list.map { p ->
                 if (p.id != playlistId) p
                 else p.copy(songs = p.songs.filterNot { s ->
                     val hit = LxMusicInfo.lxId(s) in set
-                    if (hit) { changed = true; afffected.add(s) }
+                    if (hit) { changed = true; affected.add(s) }
                     hit
                 })
             }
         }
-        if (playlistId == LOVE_ID) QQLikeSync.onLocalChange(afffected, false) // 从收藏移除时同步取消 QQ 喜欢
+        if (playlistId == LOVE_ID) QQLikeSync.onLocalChange(affected, false) // 从收藏移除时同步取消 QQ 喜欢
         // This is sent only if something was removed, but it lists every requested id.
         if (changed) emit("list_music_remove", buildJsonObject {
             put("listId", playlistId); put("ids", JsonArray(lxIds.map { JsonPrimitive(it) }))
