@@ -202,7 +202,7 @@ object LocalLibraryStore {
         // "source__sourceListId".
         val id = source + "_" + MessageDigest.getInstance("MD5")
             .digest("${source}__$sourceListId".toByteArray()).joinToString("") { "%02x".format(it) }
-        val sidedSongs = songs.map { LxMusicInfo.ensure(it) }.distinctBy { LxMusicInfo.lxId(it) }
+        val importedSongs = songs.map { LxMusicInfo.ensure(it) }.distinctBy { LxMusicInfo.lxId(it) }
         val existing = _playlists.value.firstOrNull { it.id == id }
         val isNew = existing == null
         // On re-import the existing entry keeps its name and source fields. Only its songs are
@@ -214,17 +214,17 @@ object LocalLibraryStore {
         }
         if (isNew) {
             val position = userLists.size
-            update { it + template.copy(songs = sidedSongs) }
+            update { it + template.copy(songs = importedSongs) }
             emit("list_create", buildJsonObject {
                 put("position", position)
                 put("listInfos", buildJsonArray { add(listInfoJson(template)) })
             })
         } else {
-            update { list -> list.map { if (it.id == id) it.copy(songs = sidedSongs) else it } }
+            update { list -> list.map { if (it.id == id) it.copy(songs = importedSongs) else it } }
         }
         // 以整表覆盖的方式广播歌曲
         emit("list_music_overwrite", buildJsonObject {
-            put("listId", id); put("musicInfos", songsJson(sidedSongs))
+            put("listId", id); put("musicInfos", songsJson(importedSongs))
         })
         // This is read back from state after update, not from template.
         val finalList = _playlists.value.first { it.id == id }
