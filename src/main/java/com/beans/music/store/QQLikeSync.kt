@@ -69,16 +69,16 @@ object QQLikeSync {
     suspend fun syncAllLove(onProgress: (done: Int, total: Int) -> Unit = { _, _ -> }): Result {
         // Without a "love" playlist nothing is pushed, progress is never reported, and the result
         // is all zeros.
-        val pl = LocalLibraryStore.playlists.value.firstOrNull { it.id == "love" }
-        val ids = pl?.songs.orEmpty()
+        val pl = LocalLibraryStore.playlists.value.firstOrNull { it.id == LocalLibraryStore.LOVE_ID }
+        val songs = pl?.songs.orEmpty()
         var okAll = 0; var missAll = 0; var failAll = 0
-        ids.chunked(20).forEachIndexed { i, chunk ->
+        songs.chunked(20).forEachIndexed { i, chunk ->
             val r = push(chunk, liked = true)
             okAll += r.ok; missAll += r.missed; failAll += r.failed
             // With 45 songs this reports 20, 40, then 45 out of 45.
-            onProgress(minOf((i + 1) * 20, ids.size), ids.size)
+            onProgress(minOf((i + 1) * 20, songs.size), songs.size)
         }
-        BeansLogger.log("补同步「我的收藏」到 QQ「我喜欢」：共 ${ids.size} 首，成功 $okAll，没找到 $missAll，失败 $failAll", LogLevel.INFO)
+        BeansLogger.log("补同步「我的收藏」到 QQ「我喜欢」：共 ${songs.size} 首，成功 $okAll，没找到 $missAll，失败 $failAll", LogLevel.INFO)
         return Result(okAll, missAll, failAll)
     }
 
