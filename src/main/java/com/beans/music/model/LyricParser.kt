@@ -47,9 +47,9 @@ object LyricParser {
                 val frac = m.groupValues.getOrNull(3) ?: ""
                 // The fraction is scaled by its digit count: ".5" and ".50" both give 0.5. For
                 // example, [01:02.34] gives 60 + 2 + 0.34 = 62.34.
-                val frac2 = if (frac.isEmpty()) 0.0
+                val fraction = if (frac.isEmpty()) 0.0
                 else (frac.toDoubleOrNull() ?: 0.0) / 10.0.pow(frac.length)
-                mm * 60 + ss + frac2
+                mm * 60 + ss + fraction
             }.toList()
             if (times.isEmpty()) continue
             val stripped = stripRegex.replace(line, "").trim()
