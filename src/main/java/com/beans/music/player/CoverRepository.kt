@@ -30,7 +30,7 @@ object CoverRepository {
         }.getOrDefault(emptyList())
 
         // 优先完全匹配（歌名 + 主艺人 + 时长 ±10 秒），否则退回仅歌名匹配
-        var match = candidates.firstOrNull { c ->
+        val match = candidates.firstOrNull { c ->
             c.name.equals(song.name, ignoreCase = true) &&
                 c.coverURL != null &&
                 (primaryArtist.isEmpty() || c.artists.contains(primaryArtist, ignoreCase = true)) &&
