@@ -5,7 +5,6 @@ import com.beans.music.desktop.toggleFavorite
 import com.beans.music.model.SongSource
 import com.beans.music.player.DownloadManager
 import com.beans.music.player.PlayerController
-import com.beans.music.player.clearAllDownloads
 import com.beans.music.store.FavoritesStore
 import com.beans.music.api.NetEaseApi
 import com.beans.music.core.parseCookieHeader
@@ -27,7 +26,7 @@ class LibraryTest {
 
     @Test
     fun `a download lands as a file, shows in the list, plays from there and is cleared`() = runBlocking {
-        clearAllDownloads()
+        DownloadManager.clearAllDownloads()
         val s = song("s2")
         DownloadManager.enqueue(s)
         waitFor(what = "download") { DownloadManager.downloads.value.any { it.identityKey == s.identityKey } }
@@ -41,7 +40,7 @@ class LibraryTest {
         assertEquals("本地", st.sourceLabel)
         ui { PlayerController.pause() }
 
-        assertEquals(1, clearAllDownloads())
+        assertEquals(1, DownloadManager.clearAllDownloads())
         assertFalse(File(path).exists())
         assertTrue(DownloadManager.downloads.value.isEmpty())
     }

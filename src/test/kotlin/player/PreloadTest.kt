@@ -6,7 +6,6 @@ import com.beans.music.player.DownloadManager
 import com.beans.music.player.PlayMode
 import com.beans.music.player.PlayerController
 import com.beans.music.player.Preloader
-import com.beans.music.player.clearAllDownloads
 import com.beans.music.store.LocalLibraryStore
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -21,7 +20,7 @@ class PreloadTest {
     @Test
     fun `after a while the next song is preloaded and played from there, and a loved song is cached`() = runBlocking {
         AutoCache.start(); Preloader.start()   // as Main.kt starts them
-        clearAllDownloads()
+        DownloadManager.clearAllDownloads()
         DownloadManager.autoCache = true
         val long = song("s13")   // 30 s
         val next = song("s2")
@@ -42,6 +41,6 @@ class PreloadTest {
         ui { PlayerController.pause() }
         LocalLibraryStore.removeSong(LocalLibraryStore.LOVE_ID, long)
         DownloadManager.autoCache = false
-        assertEquals(1, clearAllDownloads())
+        assertEquals(1, DownloadManager.clearAllDownloads())
     }
 }

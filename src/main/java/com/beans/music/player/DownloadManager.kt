@@ -4,8 +4,11 @@ import com.beans.music.api.BilibiliApi
 import com.beans.music.api.KugouMusicApi
 import com.beans.music.api.NetEaseApi
 import com.beans.music.api.QQMusicApi
+import com.beans.music.core.BeansLogger
 import com.beans.music.core.Http
+import com.beans.music.core.LogLevel
 import com.beans.music.core.Prefs
+import com.beans.music.core.ToastCenter
 import com.beans.music.core.await
 import com.beans.music.model.BeansAudioQuality
 import com.beans.music.model.Song
@@ -19,7 +22,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 import okhttp3.Request
+import okhttp3.ResponseBody
 import java.io.File
 import java.io.OutputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -98,10 +103,72 @@ object DownloadManager {
         scope.launch { enqueueDownload(song, ThirdPartyAudioQuality.downloadCurrent, silent = autoDownload) }
     }
 
+    internal suspend fun enqueueDownload(
+        song: Song,
+        quality: ThirdPartyAudioQuality,
+        silent: Boolean,
+    ) {
+        try {
+            // The semaphore caps concurrent downloads; callers suspend here until a permit frees.
+            limiter.withPermit {
+                // The delivered quality can be lower than requested, so the message reports the
+                // quality actually received.
+                download(song, quality).onSuccess { (path, actual) ->
+                    val stored = song.copy(localPath = path)
+                    // Drops any earlier entry with the same identityKey so each song appears once,
+                    // newest first.
+                    mutateDownloads { listOf(stored) + it.filterNot { d -> d.identityKey == song.identityKey } }
+                    LyricsRepository.save(song)
+                    if (silent) {
+                        BeansLogger.log("自动缓存完成：${song.name}（${actual.displayName}）")
+                    } else {
+                        ToastCenter.show(
+                            if (actual != quality) "下载完成（已降级为 ${actual.displayName}）：${song.name}"
+                            else "下载完成：${song.name}",
+                        )
+                    }
+                }.onFailure { e ->
+                    if (silent) BeansLogger.log("自动缓存失败：${song.name}｜${e.message}", level = LogLevel.WARN)
+                    else ToastCenter.show("下载失败：${song.name}｜${e.message}")
+                }
+            }
+        } finally {
+            // Runs on success, failure or cancellation, so the song never stays marked active.
+            unmarkActive(song.identityKey)
+        }
+    }
+
     /** 把预加载好的文件收为下载。 */
     fun adoptFile(song: Song, file: File, ext: String) {
         if (!active.add(song.identityKey)) return
         scope.launch { adoptCachedFile(song, ext, file) }
+    }
+
+    /**
+     * 直接采用现成的本地文件 [file]，写入 Music/ 并记为已下载。
+     *
+     * 无论成功与否，本函数都在 finally 中释放该歌曲的活动标记。
+     */
+    internal suspend fun adoptCachedFile(song: Song, ext: String, file: File) {
+        try {
+            // Each of / : * ? " < > | in the name becomes "-".
+            val safeName = "${song.name} - ${song.artists}".replace(Regex("[\\/:*?\"<>|]"), "-") + ".$ext"
+            val savedUri = writeToMusic(safeName, mimeFor(ext)) { out ->
+                file.inputStream().use { it.copyTo(out) }
+            }
+            // Puts the song at the front and drops any older entry with the same identityKey, so it is
+            // listed once.
+            mutateDownloads { list ->
+                listOf(song.copy(localPath = savedUri)) +
+                    list.filterNot { it.identityKey == song.identityKey }
+            }
+            LyricsRepository.save(song)
+            BeansLogger.log("自动缓存完成（用预加载好的文件）：${song.name}")
+        } catch (e: Exception) {
+            BeansLogger.log("自动缓存失败：${song.name}｜${e.message}", LogLevel.WARN)
+        } finally {
+            unmarkActive(song.identityKey)
+        }
     }
 
     /** 按 [quality] 取官方地址，拿不到时走第三方音源；返回 (文件路径, 实际音质)。 */
@@ -123,6 +190,17 @@ object DownloadManager {
         path to actual
     }
 
+    /**
+     * 流式写入：把 [body] 的字节流直接写到 Music/，不把整首音频加载进内存。
+     */
+    internal suspend fun downloadSavedBody(
+        safeName: String,
+        ext: String,
+        body: ResponseBody,
+    ): String = writeToMusic(safeName, mimeFor(ext)) { out ->
+        body.byteStream().use { it.copyTo(out) }
+    }
+
     private suspend fun officialUrl(song: Song, q: ThirdPartyAudioQuality): String? = runCatching {
         when (song.source) {
             SongSource.NETEASE -> NetEaseApi.songURLInfo(listOf(song.id), q.neteaseLevel)[song.id]?.takeIf { !it.freeTrial }?.url
@@ -132,4 +210,23 @@ object DownloadManager {
             else -> null
         }
     }.getOrNull()
+
+    /**
+     * 清空所有已下载音频：删除 Music/ 文件 + 从已下载列表移除。保留歌词缓存。
+     * @return 删除的歌曲数量。
+     */
+    internal suspend fun clearAllDownloads(): Int {
+        val victims = synchronized(persistLock) { _downloads.value }
+        for (s in victims) {
+            val uri = s.localPath ?: continue
+            // 单个文件删除失败不影响其余条目
+            runCatching { MusicFiles.delete(uri) }
+        }
+        val victimKeys = victims.map { it.identityKey }.toSet()
+        // Removes only the keys in the earlier snapshot, so entries added while files were being
+        // deleted are kept.
+        mutateDownloads { list -> list.filterNot { it.identityKey in victimKeys } }
+        BeansLogger.log("清空已下载：删除 ${victims.size} 首")
+        return victims.size
+    }
 }

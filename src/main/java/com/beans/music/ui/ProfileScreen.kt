@@ -60,8 +60,8 @@ import com.beans.music.desktop.DesktopSystem
 import com.beans.music.model.BeansAudioQuality
 import com.beans.music.model.SongSource
 import com.beans.music.model.ThirdPartyAudioQuality
+import com.beans.music.player.DownloadManager
 import com.beans.music.player.PlayerController
-import com.beans.music.player.clearAllDownloads
 import com.beans.music.store.QQLikeSync
 import com.beans.music.sync.LxSyncClient
 import kotlinx.coroutines.CancellationException
@@ -139,7 +139,7 @@ fun ProfileScreen(nav: NavHostController) {
     }
     if (confirmClear.value > 0) {
         ConfirmDialog("清空 ${confirmClear.value} 首已下载的歌？", { confirmClear.value = 0 }) {
-            scope.launch { ToastCenter.show("已清空 ${clearAllDownloads()} 首") }
+            scope.launch { ToastCenter.show("已清空 ${DownloadManager.clearAllDownloads()} 首") }
         }
     }
 }
