@@ -339,9 +339,9 @@ object LocalLibraryStore {
     fun applyRemoteAction(action: JsonObject) {
         // A missing action also reaches the else branch and throws. Known actions with malformed
         // data return without changes.
-        val a = str(action, "action")
+        val type = str(action, "action")
         val data = action["data"]
-        when (a) {
+        when (type) {
             "list_music_add" -> {
                 val d = data as? JsonObject ?: return
                 val listId = str(d, "id") ?: return
@@ -357,15 +357,15 @@ object LocalLibraryStore {
             }
             "list_music_move" -> { // 跨列表移动 = 移除 + 添加
                 val d = data as? JsonObject ?: return
-                val ms = songsFrom(d["musicInfos"])
-                val ids = ms.map { LxMusicInfo.lxId(it) }.toSet()
+                val songs = songsFrom(d["musicInfos"])
+                val ids = songs.map { LxMusicInfo.lxId(it) }.toSet()
                 val from = str(d, "fromId") ?: return
                 update { list -> list.map { p ->
                     if (p.id != from) p else p.copy(songs = p.songs.filterNot { LxMusicInfo.lxId(it) in ids })
                 } }
                 // The removal from fromId is already saved when toId is read. Without toId nothing
                 // is added.
-                remoteAdd(str(d, "toId") ?: return, ms, str(d, "addMusicLocationType") ?: "top")
+                remoteAdd(str(d, "toId") ?: return, songs, str(d, "addMusicLocationType") ?: "top")
             }
             "list_music_update" -> { // 合并 musicInfo 元数据
                 val infos = (data as? JsonArray)?.mapNotNull { it as? JsonObject } ?: return
@@ -400,8 +400,8 @@ object LocalLibraryStore {
             "list_music_overwrite" -> {
                 val d = data as? JsonObject ?: return
                 val listId = str(d, "listId") ?: return
-                val ms = songsFrom(d["musicInfos"])
-                update { list -> list.map { if (it.id == listId) it.copy(songs = ms) else it } }
+                val songs = songsFrom(d["musicInfos"])
+                update { list -> list.map { if (it.id == listId) it.copy(songs = songs) else it } }
             }
             "list_music_clear" -> {
                 val ids = (data as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content }?.toSet() ?: return
