@@ -593,11 +593,11 @@ object PlayerController {
             }
             // B 站：直接取音轨，不走第三方解析。
             SongSource.BILIBILI -> {
-                val b = song.bvid
-                if (b.isNullOrEmpty()) {
+                val bvid = song.bvid
+                if (bvid.isNullOrEmpty()) {
                     BeansLogger.log("B站视频编号无效：${song.name}", LogLevel.ERROR)
                 } else {
-                    val aud = runCatching { BilibiliApi.audio(b, song.biliCid) }
+                    val aud = runCatching { BilibiliApi.audio(bvid, song.biliCid) }
                         .onFailure { BeansLogger.log("B站播放解析失败：${it.message}", LogLevel.WARN) }
                         .getOrNull()
                     if (aud != null) return PlaybackSource(url = aud.url, isThirdParty = false, tpQuality = null, label = "B站")
