@@ -3,7 +3,6 @@ package qq
 import com.beans.music.api.QQMusicApi
 import com.beans.music.auth.QQMusicAuth
 import com.beans.music.auth.QQMusicAuth.ScanState
-import com.beans.music.auth.fetchQRCode
 import com.beans.music.auth.poll
 import com.beans.music.core.Http
 import com.beans.music.core.Prefs

@@ -1,6 +1,7 @@
 package com.beans.music.auth
 
 import com.beans.music.api.QQMusicApi
+import com.beans.music.core.ApiException
 import com.beans.music.core.BeansLogger
 import com.beans.music.core.Http
 import com.beans.music.core.HttpResult
@@ -8,6 +9,9 @@ import com.beans.music.core.LogLevel
 import com.beans.music.core.Prefs
 import com.beans.music.core.parseSetCookies
 import com.beans.music.core.urlEncode
+import java.io.IOException
+import java.util.Locale
+import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -161,10 +165,53 @@ object QQMusicAuth {
         Prefs.putString(VIP_KEY, name)
     }
 
+    /**
+     * Delegates to fetchProfileInternal and adds no handling of its own.
+     */
+    internal suspend fun fetchProfile() {
+        fetchProfileInternal()
+    }
+
+    /**
+     * Delegates to fetchVIPStatusInternal and adds no handling of its own.
+     */
+    internal suspend fun fetchVIPStatus() {
+        fetchVIPStatusInternal()
+    }
+
     private fun reqOf(module: String, method: String) = JSONObject().put("comm", clientComm())
         .put("req_0", JSONObject().put("module", module).put("method", method).put("param", JSONObject()))
 
     // ── 扫码登录 ───────────────────────────────────────────────────────────────
+
+    suspend fun fetchQRCode(): ByteArray {
+        // Cleared first so any failure below leaves no signature from an earlier code.
+        qrsig = ""
+        // Locale.US keeps the decimal point, e.g. "0.483920", whatever the device locale.
+        val t = String.format(Locale.US, "%.6f", Random.nextDouble(0.0, 1.0))
+        val url = "https://ssl.ptlogin2.qq.com/ptqrshow" +
+            "?appid=YOUR_APP_ID&e=2&l=M&s=3&d=72&v=4&t=$t&daid=383&pt_3rd_aid=YOUR_THIRD_PARTY_APP_ID"
+        val reqHeaders = mapOf(
+            "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
+                "(KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36",
+            "Referer" to "https://xui.ptlogin2.qq.com/",
+        )
+        val resp = try {
+            Http.get(url, reqHeaders, Http.noRedirectClient)
+        } catch (e: IOException) {
+            throw ApiException("网络异常：${e.message ?: e.javaClass.simpleName}")
+        } catch (e: IllegalArgumentException) {
+            throw ApiException("请求地址无效")
+        }
+
+        scanFresh.clear()
+        collectCookies(resp)
+        // The QR signature arrives as a cookie and is needed to poll the scan state.
+        qrsig = cookies["qrsig"].orEmpty()
+        // The image body is only returned once a signature has been set.
+        if (qrsig.isEmpty()) throw ApiException("获取 QQ 二维码失败，请检查网络后重试")
+        return resp.body
+    }
 
     /** 查一次扫码状态；确认后取 check_sig 的 cookie → 授权码 → 音乐凭证。 */
     internal suspend fun pollInternal(): ScanState {
@@ -205,6 +252,20 @@ object QQMusicAuth {
         return loginWithOAuthCode(code) == null
     }
 
+    /**
+     * OAuth code login step that refreshes VIP status via fetchVIPStatus.
+     */
+    internal suspend fun loginWithOAuthCodeRefreshVIPStatus() {
+        fetchVIPStatus()
+    }
+
+    /**
+     * OAuth code login step that refreshes profile data via fetchProfile.
+     */
+    internal suspend fun loginWithOAuthCodeRefreshProfile() {
+        fetchProfile()
+    }
+
     // ── 粘贴 cookie / 退出 ─────────────────────────────────────────────────────
 
     /** 从粘贴的整段 Cookie 登录；失败返回可展示的原因。 */
@@ -226,6 +287,20 @@ object QQMusicAuth {
         scope.launch { importCookiesRefreshProfile() }
         scope.launch { importCookiesRefreshVIPStatus() }
         return null
+    }
+
+    /**
+     * Cookie import step that refreshes VIP status through fetchVIPStatus.
+     */
+    internal suspend fun importCookiesRefreshVIPStatus() {
+        fetchVIPStatus()
+    }
+
+    /**
+     * Cookie import step that refreshes profile data through fetchProfile.
+     */
+    internal suspend fun importCookiesRefreshProfile() {
+        fetchProfile()
     }
 
     fun logout() {

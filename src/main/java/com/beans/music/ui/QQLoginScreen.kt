@@ -23,7 +23,6 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.beans.music.auth.QQMusicAuth
 import com.beans.music.auth.QQWebLogin
-import com.beans.music.auth.fetchQRCode
 import com.beans.music.auth.poll
 import com.beans.music.core.ToastCenter
 import kotlinx.coroutines.CancellationException
