@@ -2,7 +2,6 @@ package com.beans.music.api
 
 import com.beans.music.model.Album
 import com.beans.music.model.SongSource
-import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
 // ── ArtistAlbums ─────────────────────────────────────────────────────────────
@@ -16,7 +15,7 @@ suspend fun artistAlbums(mid: String?, limit: Int, name: String): List<Album> {
         "?singer_mid=$mid&order=time&begin=0&num=$limit&format=json"
     // Cancellation is rethrown so the coroutine still stops; any other failure or non-object reply
     // gives an empty list.
-    val root = try { QQMusicApi.get(url) as? JSONObject } catch (ce: CancellationException) { throw ce } catch (_: Exception) { null }
+    val root = try { QQMusicApi.get(url) } catch (ce: CancellationException) { throw ce } catch (_: Exception) { null }
         ?: return emptyList()
     val list = root.optJSONObject("data")?.let { QQMusicApi.list(it, "list") } ?: emptyList()
     return list.mapNotNull { o ->

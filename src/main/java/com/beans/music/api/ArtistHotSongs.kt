@@ -1,7 +1,6 @@
 package com.beans.music.api
 
 import com.beans.music.model.Song
-import org.json.JSONObject
 import java.util.concurrent.CancellationException
 import kotlin.math.max
 import kotlin.math.min
@@ -21,7 +20,7 @@ suspend fun artistHotSongs(mid: String?, limit: Int): List<Song> {
     while (results.size < needed) {
         val url = "https://c.y.qq.com/v8/fcg-bin/fcg_v8_singer_track_cp.fcg" +
             "?singer_mid=$mid&order=listen&begin=$begin&num=$pageSize&format=json"
-        val root = try { QQMusicApi.get(url) as? JSONObject } catch (ce: CancellationException) { throw ce } catch (_: Exception) { null } ?: break
+        val root = try { QQMusicApi.get(url) } catch (ce: CancellationException) { throw ce } catch (_: Exception) { null } ?: break
         val list = root.optJSONObject("data")?.let { QQMusicApi.list(it, "list") } ?: emptyList()
         if (list.isEmpty()) break
         var added = 0

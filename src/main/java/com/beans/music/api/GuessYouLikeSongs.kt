@@ -5,7 +5,6 @@ import com.beans.music.core.LogLevel
 import com.beans.music.core.jsonOf
 import com.beans.music.model.Song
 import java.util.concurrent.CancellationException
-import org.json.JSONObject
 
 internal suspend fun QQMusicApi.guessYouLikeSongs(limit: Int): List<Song> {
     if (auth.loggedIn) {
@@ -39,7 +38,7 @@ internal suspend fun QQMusicApi.guessYouLikeSongs(limit: Int): List<Song> {
                 for (t in nestedArray(obj, arrayOf("req_0", "data", "tracks"))) {
                     // Keyed by identityKey, so duplicates across rounds are dropped and do not
                     // count toward the limit; the first copy wins and order is kept.
-                    song((t as JSONObject))?.let { s -> collected.putIfAbsent(s.identityKey, s) }
+                    song(t)?.let { s -> collected.putIfAbsent(s.identityKey, s) }
                 }
             }
         }

@@ -15,8 +15,8 @@ internal suspend fun fetchSongsByIds(ids: List<Long>): List<Song> {
                         "module" to "music.trackInfo.UniformRuleCtrl",
                         "method" to "CgiGetTrackInfo",
                         "param" to mapOf(
-                            "ids" to chunk as Any,
-                            "types" to List(chunk.size) { 0 } as Any,
+                            "ids" to chunk,
+                            "types" to List(chunk.size) { 0 },
                         ),
                     ),
                 ),

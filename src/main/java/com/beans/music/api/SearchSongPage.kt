@@ -2,7 +2,6 @@ package com.beans.music.api
 
 import com.beans.music.model.Song
 import com.beans.music.model.SongSource
-import org.json.JSONObject
 
 internal suspend fun QQMusicApi.searchSongPage(keyword: String, limit: Int, offset: Int): List<Song> {
     // A limit of zero or less becomes 1, so the page division never divides by zero.
@@ -13,7 +12,7 @@ internal suspend fun QQMusicApi.searchSongPage(keyword: String, limit: Int, offs
     val root = get(
         clientSearchURL(keyword, limit = pageSize, offset = 0, page = page),
         referer = "https://y.qq.com/portal/player.html"
-    ) as JSONObject
+    )
     val songList = root.optJSONObject("data")?.optJSONObject("song")
     // Items lacking songid or songmid are dropped, and a response without data.song gives an empty
     // list.
