@@ -238,13 +238,13 @@ object SpotifyImporter {
     }
 
     /** 匹配一首（限并发），计入进度。 */
-    internal suspend fun matchTrack(gate: Semaphore, w: SpotifyTrack, done: AtomicInteger, list: SpotifyList,
+    internal suspend fun matchTrack(gate: Semaphore, track: SpotifyTrack, done: AtomicInteger, list: SpotifyList,
                                     onProgress: (Int, Int) -> Unit): Song? = withContext(Dispatchers.IO) {
         gate.withPermit {
-            val key = cacheKey(w)
+            val key = cacheKey(track)
             // Only hits are cached, so unmatched tracks are searched again on every
             // import. Two tasks with the same key may both search.
-            val r = matchCache[key] ?: match(w)?.also { matchCache[key] = it }
+            val r = matchCache[key] ?: match(track)?.also { matchCache[key] = it }
             // Every track counts toward progress, cached or not. onProgress is called
             // from IO threads, up to four at once.
             val d = done.incrementAndGet()
