@@ -123,11 +123,11 @@ object AppleMusicApi {
             val next = relTracks.optString("next")
             // The cap is checked after each whole page, so the list can overshoot. For example,
             // 450 tracks plus a page of 100 gives 550, which take(500) trims.
-            if (next.isEmpty() || tracks.size >= 500) break
+            if (next.isEmpty() || tracks.size >= SpotifyImporter.MAX_TRACKS) break
             // 后续分页直接返回 { data, next }
             relTracks = runCatching { api(withLang(next)) }.getOrNull()
         }
-        return SpotifyImporter.SpotifyList(ref.type, ref.id, attrs.optString("name").ifEmpty { "Apple Music 歌单" }, tracks.take(500), artwork(attrs, 600))
+        return SpotifyImporter.SpotifyList(ref.type, ref.id, attrs.optString("name").ifEmpty { "Apple Music 歌单" }, tracks.take(SpotifyImporter.MAX_TRACKS), artwork(attrs, 600))
     }
 
     private fun track(o: JSONObject?): SpotifyImporter.SpotifyTrack? {
