@@ -1,6 +1,7 @@
 package com.beans.music.source
 
 import com.beans.music.BeansApp
+import com.beans.music.BuildConfig
 import com.beans.music.account.AccountManager
 import com.beans.music.core.BeansLogger
 import com.beans.music.core.LogLevel
@@ -80,7 +81,7 @@ object BuiltinSource {
         source()  // 先把本地缓存加载进内存
         val last = Prefs.string(LAST_FETCH_KEY)?.toLongOrNull() ?: 0L
         // APP 版本号变了 = 新版 APK → 无论节流强制重新更新一次。
-        val appVer = "10006"
+        val appVer = BuildConfig.VERSION_CODE.toString()
         val upgraded = Prefs.string(LAST_FETCH_APP_KEY) != appVer
         // A missing timestamp reads as 0, so the first run always fetches; otherwise a fetch 2
         // hours ago is skipped and one 3 hours ago is not.
