@@ -105,16 +105,16 @@ fun LibraryScreen(nav: NavHostController) {
             GroupTitle("我的歌单") { IconButton({ creating = true }) { Icon(Icons.Default.Add, "新建歌单") } }
         }
         item {
-            val users = lists.filterNot { it.isSpecial }
+            val ownLists = lists.filterNot { it.isSpecial }
             GroupCard {
-                if (users.isEmpty()) Hint("还没有自建歌单，点右上角 + 新建")
-                users.forEachIndexed { i, p ->
+                if (ownLists.isEmpty()) Hint("还没有自建歌单，点右上角 + 新建")
+                ownLists.forEachIndexed { i, p ->
                     if (i > 0) GroupDivider(start = 62.dp)
                     CardRow(p.name, Icons.AutoMirrored.Filled.QueueMusic, MaterialTheme.colorScheme.secondary, subtitle = "${p.songs.size} 首",
                         trailing = {
                             Row {
                                 IconButton({ LocalLibraryStore.movePlaylist(p.id, -1) }, enabled = i > 0) { Icon(Icons.Default.ArrowUpward, "上移") }
-                                IconButton({ LocalLibraryStore.movePlaylist(p.id, 1) }, enabled = i < users.size - 1) { Icon(Icons.Default.ArrowDownward, "下移") }
+                                IconButton({ LocalLibraryStore.movePlaylist(p.id, 1) }, enabled = i < ownLists.size - 1) { Icon(Icons.Default.ArrowDownward, "下移") }
                                 IconButton({ renaming = p }) { Icon(Icons.Default.Edit, "重命名") }
                                 IconButton({ deleting = p }) { Icon(Icons.Default.Delete, "删除") }
                             }
