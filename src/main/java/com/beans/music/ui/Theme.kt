@@ -180,7 +180,7 @@ fun isGoldBrand(): Boolean = BrandSettings.gold.collectAsState().value
 @Composable
 fun brandGradient(): List<Color> = if (isGoldBrand())
     (if (isAppInDarkTheme()) GoldStops else DeepGoldStops)
-else listOf(Color(0xFFF2384A), Color(0xFFE5243B))
+else listOf(BeansAccent, Color(0xFFE5243B))
 
 /** What to draw ON the brand gradient (Text/Icon): dark ink only in gold
  *  dark mode; white everywhere else. */
