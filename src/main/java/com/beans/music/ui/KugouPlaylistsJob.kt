@@ -7,6 +7,6 @@ import kotlin.jvm.internal.Ref
 /** 酷狗推荐歌单流，请求失败时为空列表。 */
 internal suspend fun CoroutineScope.kugouPlaylistsJob(acc: Ref.ObjectRef<DiscoverData>, onPartial: (DiscoverData) -> Unit) {
     // Any failure or null result becomes an empty list, so playlists is always overwritten.
-    val l = runCatching { KugouMusicApi.recommendPlaylists(18) }.getOrNull().orEmpty()
-    acc.update({ it.copy(playlists = l) }, onPartial)
+    val playlists = runCatching { KugouMusicApi.recommendPlaylists(18) }.getOrNull().orEmpty()
+    acc.update({ it.copy(playlists = playlists) }, onPartial)
 }

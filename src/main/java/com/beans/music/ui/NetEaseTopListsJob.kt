@@ -10,6 +10,6 @@ internal suspend fun CoroutineScope.netEaseTopListsJob(acc: Ref.ObjectRef<Discov
     val topLists = runCatching { NetEaseApi.topLists() }.getOrNull().orEmpty()
     // Each card wraps a RemotePlaylist built from the chart's id, name and cover, so opening it
     // loads that chart.
-    val r = topLists.map { RankCard(it.name, it.updateFrequency, it.coverURL, SongListRequest.RemotePlaylist(Playlist(it.id, it.name, it.coverURL))) }
-    acc.update({ it.copy(ranks = r) }, onPartial)
+    val rankCards = topLists.map { RankCard(it.name, it.updateFrequency, it.coverURL, SongListRequest.RemotePlaylist(Playlist(it.id, it.name, it.coverURL))) }
+    acc.update({ it.copy(ranks = rankCards) }, onPartial)
 }
