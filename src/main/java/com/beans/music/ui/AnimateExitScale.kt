@@ -6,7 +6,7 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 
 // ---------------------------------------------------------------------------
-// Выход: лёгкое увеличение масштаба.
+// 退场：轻微放大。
 // ---------------------------------------------------------------------------
 
 internal suspend fun animateExitScale(exitScale: Animatable<Float, AnimationVector1D>) {
