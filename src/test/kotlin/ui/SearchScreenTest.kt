@@ -5,17 +5,22 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.beans.music.api.QQMusicApi
 import com.beans.music.core.Prefs
 import com.beans.music.model.Song
 import com.beans.music.model.SongSource
 import com.beans.music.player.PlayerController
+import com.beans.music.store.FavoritesStore
 import com.beans.music.store.LocalLibraryStore
 import com.beans.music.store.SearchHistoryStore
 import com.beans.music.ui.ListSort
 import com.beans.music.ui.SongListRequest
 import com.beans.music.ui.openSongs
 import org.junit.jupiter.api.Assertions.assertEquals
+import mockwebserver3.Dispatcher
+import mockwebserver3.RecordedRequest
 import org.junit.jupiter.api.Test
+import qq.qqLogin
 import testutil.*
 
 @OptIn(ExperimentalTestApi::class)
@@ -59,6 +64,25 @@ class SearchScreenTest {
         press("相似歌曲")
         sees("听「夏夜微风」也会喜欢")
         sees("萤火")
+    }
+
+    @Test
+    fun `a song's menu likes it on its platform after the menu has closed`() = ui {
+        qqLogin(10012)
+        val song = QQMusicApi.searchSongs("晚班地铁", 1).first()
+        // QQ answers the like after the menu has closed, as it does in the window.
+        val stub = TestStub.server.server
+        val answer = stub.dispatcher
+        stub.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                answer.dispatch(request).also { if ("AddSonglist" in request.body?.utf8().orEmpty()) Thread.sleep(500) }
+        }
+        val nav = window("search")
+        until { !FavoritesStore.isFavorite(song) }   // the account's own liked list has come in
+        runOnUiThread { openSongs(nav, SongListRequest.Static("收藏测试", listOf(song))) }
+        pressIcon("更多")
+        press("收藏 / 取消收藏")
+        until { FavoritesStore.isFavorite(song) }
     }
 
     @Test

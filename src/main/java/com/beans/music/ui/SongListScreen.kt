@@ -54,6 +54,7 @@ import com.beans.music.player.DownloadManager
 import com.beans.music.player.PlayerController
 import com.beans.music.store.LocalLibraryStore
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private const val SORT_KEY = "beans.songList.sort"
@@ -148,6 +149,8 @@ fun SongListScreen(nav: NavHostController, key: Int) {
 internal fun SongRow(nav: NavHostController, song: Song, index: Int, onClick: () -> Unit, onRemove: ((Song) -> Unit)? = null, onSwitched: (Song) -> Unit = {}) {
     var menu by remember { mutableStateOf(false) }
     var switching by remember { mutableStateOf(false) }
+    // 收藏请求在菜单关闭后才返回，作用域要比菜单活得久
+    val scope = rememberCoroutineScope()
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Text("${index + 1}", Modifier.width(36.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -164,15 +167,14 @@ internal fun SongRow(nav: NavHostController, song: Song, index: Int, onClick: ()
         Text(song.formattedDuration, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         Box {
             IconButton({ menu = true }) { Icon(Icons.Default.MoreVert, "更多") }
-            if (menu) SongMenu(nav, song, onRemove, { menu = false }) { switching = true }
+            if (menu) SongMenu(nav, song, scope, onRemove, { menu = false }) { switching = true }
         }
     }
     if (switching) SwitchSourceDialog(song, { switching = false }, onSwitched)
 }
 
 @Composable
-private fun SongMenu(nav: NavHostController, song: Song, onRemove: ((Song) -> Unit)?, onDismiss: () -> Unit, onSwitch: () -> Unit) {
-    val scope = rememberCoroutineScope()
+private fun SongMenu(nav: NavHostController, song: Song, scope: CoroutineScope, onRemove: ((Song) -> Unit)?, onDismiss: () -> Unit, onSwitch: () -> Unit) {
     var pick by remember { mutableStateOf(false) }
     DropdownMenu(true, onDismiss) {
         if (pick) {
